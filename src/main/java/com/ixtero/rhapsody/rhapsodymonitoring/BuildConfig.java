@@ -1,0 +1,5 @@
+package com.ixtero.rhapsody.rhapsodymonitoring;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,57 @@
+package com.ixtero.rhapsody.rhapsodymonitoring.communication.api;
+
+import android.app.Activity;
+
+import com.ixtero.rhapsody.rhapsodymonitoring.communication.asynTasks.RetrieveComponentStateAsynTask;
+import com.ixtero.rhapsody.rhapsodymonitoring.communication.asynTasks.SetComponentStateAsynTask;
+import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.Alert;
+
+/**
+ * Service that receive messages from UI and translates those communication into Asyn Tasks
+ */
+public interface RequestService 
+{
+	/**
+	 * Each request here starts asynchronous work whose result arrives later through the data
+	 * services, not through a return value. That is why the request methods return void.
+	 */
+	public void startLogin(String hostURL, String userName, String password, String serviceClientId, Activity callingActivity);
+	
+	public void logout();
+	
+	/**
+	 * Initiates login to the back-end server to check whether the server certificate is trusted.
+	 */
+	public void startLoginToCheckServerTrust(String hostURL, String userName, Activity callingActivity);
+	
+	/**
+	 * If a communication exception occurred this method is used to reload the rest client
+	 */
+	public void reloadClient();
+	
+	public KeyStoreManager getKeyStoreManager();
+	
+	public void getAlerts();
+	
+	public void reactivateAlert(Alert currentAlert);
+	
+	public void dismissAlert(Alert currentAlert, int dismissalTime);
+	
+	public void getComponentState(int currentAlertCommpointId);
+	
+	public void setComponentState(int currentAlertCommpointId, RetrieveComponentStateAsynTask.ComponentType currentCommpointType, SetComponentStateAsynTask.ComponentAction desiredState);
+	
+	/**
+	 * isPolling is passed through to the task so its result can be told apart from a request the
+	 * user started.
+	 */
+	public void getErrorQueueCount(boolean isPolling);
+	
+	public void startErrorQueueMessageSearch(boolean isPolling);
+	
+	public void getErrorQueueSearchResult(int id, boolean isPolling);
+	
+	public void getNextErrorQueueSearchResult(int id);
+
+	void closeConnection();
+}
