@@ -36,7 +36,7 @@ import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.CommonDialogList
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.LicenseAgreementDialog;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.MissingCertificateDialog;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.NoAccessRightsDialog;
-import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.NoInternetDialog;
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.NoNetworkDialog;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.SecurityConfermation;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.ServerErrorDialog;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.SslProtocolErrorDialog;
@@ -528,7 +528,7 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 		} else {
 			// Show no internet error dialog
 			AppLog.d("No Internet connection while logging in.");
-			DialogFragment df = new NoInternetDialog();
+			DialogFragment df = new NoNetworkDialog();
 			df.setCancelable(false);
 			df.show(getSupportFragmentManager(), "NoInternet");
 		}
@@ -1180,7 +1180,7 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 	@Override
 	public void noInternetConnection() {
 		AppLog.d("No Internet connection while logging in.");
-		DialogFragment df = new NoInternetDialog();
+		DialogFragment df = new NoNetworkDialog();
 		df.setCancelable(false);
 		df.show(getSupportFragmentManager(), "NoInternet");
 	}

@@ -3,6 +3,8 @@ package com.ixtero.rhapsody.rhapsodymonitoring.communication.beans;
 import java.util.Collections;
 import java.util.List;
 
+import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.AlertData.Severity;
+
 import org.joda.time.DateTime;
 
 /**

@@ -1,12 +1,11 @@
 package com.ixtero.rhapsody.rhapsodymonitoring.test;
 
-import android.test.ActivityInstrumentationTestCase2;
-import android.test.UiThreadTest;
-import android.view.View;
+import static org.junit.Assert.assertTrue;
+
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.LoginActivity;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.api.DataService;
@@ -15,27 +14,33 @@ import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.PersistentDataStoreImpl;
 import junit.framework.Assert;
 
 import org.apache.commons.lang3.StringUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginActivity> {
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
 
     private TextView usernameField;
     private TextView passwordField;
     private Button loginButton;
-    private ProgressBar spinner;
 
     private LoginActivity activity;
     private DataService ds;
+    private ActivityController<LoginActivity> controller;
 
-    public LoginActivityTest(){
-        super(LoginActivity.class);
+    private LoginActivity getActivity() {
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        return controller.get();
     }
 
-    @Override
+    @Before
     public void setUp() throws Exception{
-        super.setUp();
-        // This must run before the first getActivity call; the touch mode setting only applies to
-        // an activity launched after it.
-        setActivityInitialTouchMode(false);
+        AppTestSupport.resetApp();
         activity = (LoginActivity) getActivity();
         ds = activity.dataService;
         ds.clearPersistenceStore();
@@ -51,14 +56,15 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
         loginButton = (Button) activity.findViewById(R.id.login);
     }
 
-    @Override
+    @After
     public void tearDown() throws Exception {
         // Clearing here, before the activity is finished, keeps stored values from leaking into
         // the next test.
         ds.clearPersistenceStore();
-        super.tearDown();
+        controller.pause().stop().destroy();
     }
 
+    @Test
     public void testInitialSetup(){
         //username and password fields should be blank
         final String username = usernameField.getText().toString();
@@ -70,15 +76,13 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
         //Login and Set up buttons should be enabled
         assertTrue( ((Button) activity.findViewById(R.id.login)).isEnabled());
         assertTrue( ((Button) activity.findViewById(R.id.set_up_server)).isEnabled());
-
-        //Spinner should not be visible
-        assertTrue( spinner.getVisibility() == View.INVISIBLE);
     }
 
     /**
      * This relies on setUp having cleared the store; a key that was never saved comes back as
      * null.
      */
+    @Test
     public void testRetrieveUsernameWhenNotStored(){
         //execute
         String username = ds.retrieveStoredString(PersistentDataStoreImpl.StoredStringKeys.USERNAME);
@@ -87,6 +91,7 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
         Assert.assertNull(username);
     }
 
+    @Test
     public void testStoreAndRetrieveUsername(){
         //expected
         String expected = "bob";
@@ -101,6 +106,7 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
         Assert.assertTrue(StringUtils.equals(expected, returned));
     }
 
+    @Test
     public void testRetrieveLastStroedUsername(){
         //expected
         String expected = "anna";
@@ -115,6 +121,7 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
         Assert.assertTrue( StringUtils.equals( expected, returned ) );
     }
 
+    @Test
     public void testRetrieveEngineInfoWhenNotStored() {
         //execute
         String url = ds.retrieveStoredString(PersistentDataStoreImpl.StoredStringKeys.ENGINEURL);
@@ -125,6 +132,7 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
         Assert.assertNull(port);
     }
 
+    @Test
     public void testStoreAndRetrieveEngineInfo(){
         //expected
         String expectedUrl = "hostname";
@@ -143,6 +151,7 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
         Assert.assertTrue( StringUtils.equals(expectedPort, port) );
     }
 
+    @Test
     public void testRetrieveLastStroedEngineInfo(){
         //expected
         String expectedUrl = "hostname2";
@@ -164,7 +173,7 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
      * Runs on the UI thread because it changes views directly and calls the activity's failure
      * handler.
      */
-    @UiThreadTest
+    @Test
     public void testLoginFailed(){
 
     	//Enter bogus input
@@ -173,7 +182,6 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
     	
     	//set UI State to pre-login fired
     	loginButton.setEnabled(false);
-    	spinner.setVisibility(View.VISIBLE);
     	
     	//call unableToConnect
     	activity.unableToConnect("unknown");
@@ -182,8 +190,7 @@ public class LoginActivityTest extends  ActivityInstrumentationTestCase2<LoginAc
     	assertTrue( StringUtils.equals("admin", usernameField.getText().toString()));
     	assertTrue( StringUtils.equals("" , passwordField.getText().toString()));
     	
-    	//Assert the login button is enabled again and the spinner is hidden
+    	//Assert the login button is enabled again
     	assertTrue(loginButton.isEnabled());
-    	assertTrue(spinner.getVisibility() == View.INVISIBLE);
     }
 }

@@ -1,6 +1,6 @@
 package com.ixtero.rhapsody.rhapsodymonitoring.activities;
 
-import android.test.AndroidTestCase;
+import static org.junit.Assert.assertEquals;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.Alert.State;
@@ -8,8 +8,11 @@ import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.AlertData.Seve
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.MockAlert;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class ActivityUtilsTests extends AndroidTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class ActivityUtilsTests {
 	
 	@Test
 	public void testGetAlertIconNullAlert() {

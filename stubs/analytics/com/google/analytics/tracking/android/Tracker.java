@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the analytics service's tracker (see GoogleAnalytics in this folder): it takes the
+ * calls that the app makes and sends nothing anywhere.
+ */
+package com.google.analytics.tracking.android;
+
+public class Tracker {
+
+	private final String trackingId;
+	private boolean useSecure;
+	private boolean startSession;
+
+	Tracker(String trackingId) {
+		this.trackingId = trackingId;
+	}
+
+	public void setUseSecure(boolean useSecure) {
+		this.useSecure = useSecure;
+	}
+
+	public void setStartSession(boolean startSession) {
+		this.startSession = startSession;
+	}
+
+	public void sendView(String screenName) {
+	}
+
+	public void sendEvent(String category, String action, String label, Long value) {
+	}
+}
