@@ -11,10 +11,19 @@ import android.view.View;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.spi.KeyStoreManagerImpl;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +34,75 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppTestSupport {
 
     private AppTestSupport() {
+    }
+
+    /**
+     * The engine stand-in (stubs/engine), started in its own JVM on a free port with a copy of its
+     * data file that a test may change while it runs.
+     */
+    public static final class Engine implements AutoCloseable {
+        public final int port;
+        public final File workDir;
+        public final File dataFile;
+        private final Process process;
+
+        private Engine(Process process, int port, File workDir, File dataFile) {
+            this.process = process;
+            this.port = port;
+            this.workDir = workDir;
+            this.dataFile = dataFile;
+        }
+
+        /**
+         * Starts it with the given certificate kind (selfsigned, selfsigned2, expired, ca,
+         * ca-otherhost) and further options; returns once it listens.
+         */
+        public static Engine start(String cert, String... options) throws Exception {
+            File workDir = Files.createTempDirectory("engine").toFile();
+            File dataFile = new File(workDir, "engine-data.txt");
+            Files.copy(new File("stubs/engine/engine-data.txt").toPath(), dataFile.toPath());
+            List<String> command = new ArrayList<String>(Arrays.asList(
+                    new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Djava.security.properties=stubs/engine/java.security", "stubs/engine/Engine.java",
+                    "--port", "0", "--data", dataFile.getPath(), "--cert", cert, "--workdir", workDir.getPath()));
+            command.addAll(Arrays.asList(options));
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            String line;
+            while ((line = out.readLine()) != null) {
+                Matcher listening = Pattern.compile("listening on https://localhost:(\\d+)/").matcher(line);
+                if (listening.find()) {
+                    drain(out);
+                    return new Engine(process, Integer.parseInt(listening.group(1)), workDir, dataFile);
+                }
+            }
+            throw new IllegalStateException("The engine stand-in did not start");
+        }
+
+        /**
+         * Keeps reading the engine's output so that it never blocks on a full pipe.
+         */
+        private static void drain(final BufferedReader out) {
+            Thread drain = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        while (out.readLine() != null) {
+                            // discarded
+                        }
+                    } catch (IOException e) {
+                        // the engine has stopped
+                    }
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
+        }
+
+        @Override
+        public void close() throws Exception {
+            process.destroy();
+            process.waitFor();
+        }
     }
 
     /**

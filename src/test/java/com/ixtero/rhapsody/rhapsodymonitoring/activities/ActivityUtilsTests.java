@@ -6,13 +6,24 @@ import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.Alert.State;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.AlertData.Severity;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.MockAlert;
+import com.ixtero.rhapsody.rhapsodymonitoring.logging.AppLog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityUtilsTests {
+
+	/**
+	 * The app starts its log when its data service starts; these tests use no data service.
+	 */
+	@Before
+	public void setUp() {
+		AppLog.initialize(RuntimeEnvironment.getApplication());
+	}
 	
 	@Test
 	public void testGetAlertIconNullAlert() {

@@ -1,7 +1,10 @@
 package com.ixtero.rhapsody.rhapsodymonitoring.test;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -183,8 +186,11 @@ public class LoginActivityTest {
     	//set UI State to pre-login fired
     	loginButton.setEnabled(false);
     	
-    	//call unableToConnect
+    	//call unableToConnect, and confirm the dialog it shows, whose OK resets the form
     	activity.unableToConnect("unknown");
+    	shadowOf(Looper.getMainLooper()).idle();
+    	((AlertDialog) AppTestSupport.shownDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    	shadowOf(Looper.getMainLooper()).idle();
     	
     	//Assert the username is kept and the password is cleared
     	assertTrue( StringUtils.equals("admin", usernameField.getText().toString()));
