@@ -2,12 +2,25 @@ package com.ixtero.rhapsody.rhapsodymonitoring;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.ApplicationSettingsActivity;
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.LoginActivity;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.spi.KeyStoreManagerImpl;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
 
@@ -25,6 +38,11 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import devicecastore.AndroidCAStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -110,6 +128,7 @@ public final class AppTestSupport {
      * Robolectric gives every test a new application, so the singleton is dropped between tests.
      */
     public static void resetApp() throws Exception {
+        AndroidCAStoreProvider.install();
         for (Class<?> singleton : new Class<?>[] {DataServiceImpl.class, KeyStoreManagerImpl.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -133,6 +152,94 @@ public final class AppTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Launches the app as the launcher does: the manifest's launcher activity, with its intent.
+     */
+    public static ActivityController<LoginActivity> launchApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup();
+    }
+
+    /**
+     * Starts, through Robolectric, the activity that the given one asked to start last.
+     */
+    public static <T extends Activity> ActivityController<T> startedActivity(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("Expected " + expected.getSimpleName() + " to start, not " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /**
+     * Clicks a button of the dialog on top and lets the main looper run what follows.
+     */
+    public static void clickDialogButton(int whichButton) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) shownDialog()).getButton(whichButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clicks the preference with the given key on a settings screen, as a tap on its row does.
+     */
+    public static void clickPreference(PreferenceFragment fragment, String key) {
+        PreferenceScreen screen = fragment.getPreferenceScreen();
+        Preference preference = fragment.findPreference(key);
+        for (int position = 0; position < screen.getRootAdapter().getCount(); position++) {
+            if (screen.getRootAdapter().getItem(position) == preference) {
+                screen.onItemClick(null, null, position, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key);
+    }
+
+    /**
+     * From the login screen showing the welcome message (no engine set up yet), opens the
+     * application settings with the welcome message's Settings button, saves the engine's address
+     * in the engine entry and goes back to the login screen.
+     */
+    public static void setUpEngine(ActivityController<LoginActivity> login, String host, String port) {
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        ActivityController<ApplicationSettingsActivity> settings = startedActivity(login.get(), ApplicationSettingsActivity.class);
+        login.pause().stop();
+        PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        clickPreference(fragment, "settingsServerDetails");
+        Dialog dialog = shownDialog();
+        ((EditText) dialog.findViewById(R.id.preference_server_url)).setText(host);
+        ((EditText) dialog.findViewById(R.id.preference_server_port)).setText(port);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        settings.pause().stop().destroy();
+        login.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Fills the login form and taps Login.
+     */
+    public static void tapLogin(LoginActivity login, String username, String password) {
+        ((TextView) login.findViewById(R.id.username)).setText(username);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+    }
+
+    /**
+     * Waits until the activity shows the dialog that it adds under the given tag, for example
+     * after the engine's answer to a login, and returns it.
+     */
+    public static DialogFragment waitForDialog(final FragmentActivity activity, final String tag) throws Exception {
+        waitFor("the " + tag + " dialog", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+            }
+        });
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**
