@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import java.io.File;
 
+import devicecastore.AndroidCAStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        AndroidCAStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
