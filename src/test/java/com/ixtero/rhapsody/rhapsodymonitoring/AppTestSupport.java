@@ -21,6 +21,7 @@ import android.view.View;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.ApplicationSettingsActivity;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.LoginActivity;
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.tabs.TabActivity;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.spi.KeyStoreManagerImpl;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
 
@@ -129,6 +130,12 @@ public final class AppTestSupport {
      */
     public static void resetApp() throws Exception {
         AndroidCAStoreProvider.install();
+        // The previous test's data service may still poll its engine
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("PollingService")) {
+                thread.interrupt();
+            }
+        }
         for (Class<?> singleton : new Class<?>[] {DataServiceImpl.class, KeyStoreManagerImpl.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -217,6 +224,46 @@ public final class AppTestSupport {
         settings.pause().stop().destroy();
         login.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Launches the app, accepts the licence and sets the engine up through the settings screen.
+     */
+    public static ActivityController<LoginActivity> launchWithEngine(Engine engine) throws Exception {
+        ActivityController<LoginActivity> login = launchApp();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitForDialog(login.get(), "welcomeMessage");
+        setUpEngine(login, "localhost", String.valueOf(engine.port));
+        return login;
+    }
+
+    /**
+     * Logs in from the login screen: trusts the engine's certificate and agrees to the security
+     * reminder where they show, and returns the tab screen that opens.
+     */
+    public static ActivityController<TabActivity> logIn(final ActivityController<LoginActivity> login, String username, String password)
+            throws Exception {
+        tapLogin(login.get(), username, password);
+        final String[] next = new String[1];
+        while (true) {
+            waitFor("the login's next step", 20000, new Callable<Boolean>() {
+                public Boolean call() {
+                    for (String tag : new String[] {"showServerTrust", "security"}) {
+                        DialogFragment dialog = (DialogFragment) login.get().getSupportFragmentManager().findFragmentByTag(tag);
+                        if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                            next[0] = tag;
+                            return true;
+                        }
+                    }
+                    next[0] = null;
+                    return shadowOf(login.get()).peekNextStartedActivity() != null;
+                }
+            });
+            if (next[0] == null) {
+                return startedActivity(login.get(), TabActivity.class);
+            }
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        }
     }
 
     /**
