@@ -150,7 +150,8 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
             clientKeyStore = KeyStore.getInstance("BKS");
             clientKeyStore.load(null, null);
             
-            // Load certificates from our default directory
+            // Load certificates from our default directory (once: setting the additional location may have loaded them)
+            deviceCertificates.clear();
             loadCertificatesFromDefaultFolder();
             
             // Load all additional certificates if this is enabled and valid
@@ -1145,7 +1146,7 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
 
         // Add certificate chain into client keystore
         trustedCertificates.add(chain);
-        clientKeyStore.setKeyEntry(f.getName(), CERT_KEY.getBytes(), chain);
+        clientKeyStore.setKeyEntry(CertificateHelper.getSHA1ThumbPrint(chain[0]), CERT_KEY.getBytes(), chain);
 
       } catch (ClassNotFoundException e) {
         AppLog.e("ClassNotFoundException while loading user trusted certificates into keystore", e);

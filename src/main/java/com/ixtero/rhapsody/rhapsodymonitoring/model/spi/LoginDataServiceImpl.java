@@ -72,7 +72,7 @@ public class LoginDataServiceImpl implements LoginDataService
         this.loginProgress = null;
         this.isLoginProcessing = false;
 
-        if (additionalCertLocation != null) {
+        if (useAdditionalCertLocation && additionalCertLocation != null) {
             this.requestService.getKeyStoreManager().setAdditionalCertificateLocation(additionalCertLocation);
         }
         // initialise the keystore
