@@ -3,7 +3,6 @@ package com.ixtero.rhapsody.rhapsodymonitoring.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -80,5 +79,39 @@ public class ApplicationSettingsTest {
         assertEquals(folder.getPath(), DataServiceImpl.getInstance().retrieveStoredString(StoredStringKeys.ADDITIONAL_CERT_LOCATION));
         assertEquals(settings.getString(R.string.application_settings_additional_certificate_location_enabled), summary("settingsCertificateLocation"));
         assertEquals(1, SettingsTestSupport.loadedCertificates().size());
+    }
+
+    @Test
+    public void theCertificateFolderIsEnabledByTheBoxAndRefusedWhenEmptyOrMissing() throws Exception {
+        File folder = Files.createTempDirectory("certs").toFile();
+        Dialog dialog = openCertificateLocation();
+        CheckBox box = (CheckBox) dialog.findViewById(R.id.checkbox);
+        EditText location = (EditText) dialog.findViewById(R.id.preference_additional_cert_location);
+        assertFalse(box.isChecked() || location.isEnabled());
+        box.setChecked(true);
+        assertTrue(location.isEnabled());
+
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.certificate_missing_location), ShadowToast.getTextOfLatestToast());
+        location.setText(folder.getPath() + "/missing");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.certificate_invalid_location), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertNull(DataServiceImpl.getInstance().retrieveStoredString(StoredStringKeys.USE_ADDITIONAL_CERT_LOCATION));
+
+        location.setText(folder.getPath().substring(1));
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(folder.getPath(), DataServiceImpl.getInstance().retrieveStoredString(StoredStringKeys.ADDITIONAL_CERT_LOCATION));
+
+        dialog = openCertificateLocation();
+        box = (CheckBox) dialog.findViewById(R.id.checkbox);
+        location = (EditText) dialog.findViewById(R.id.preference_additional_cert_location);
+        assertTrue(box.isChecked() && location.isEnabled());
+        assertEquals(folder.getPath(), location.getText().toString());
+        box.setChecked(false);
+        assertFalse(location.isEnabled());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("false", DataServiceImpl.getInstance().retrieveStoredString(StoredStringKeys.USE_ADDITIONAL_CERT_LOCATION));
+        assertEquals(settings.getString(R.string.application_settings_additional_certificate_location_disabled), summary("settingsCertificateLocation"));
     }
 }
