@@ -142,4 +142,33 @@ public class LoggingSettingsTest {
         assertEquals(logging.getString(R.string.exception_logging_export_success_message),
                 shadowOf((AlertDialog) AppTestSupport.shownDialog()).getMessage().toString());
     }
+
+    private String export() {
+        AppTestSupport.clickPreference(preferences, "settingsExportLog");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        String told = shadowOf((AlertDialog) AppTestSupport.shownDialog()).getMessage().toString();
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        return told;
+    }
+
+    @Test
+    public void eachGzipFileHoldsTheWholeLogOfItsMomentAndUnusableStorageIsTold() throws Exception {
+        File exported = new File(logsFolder(), "rhapsodyMobileLogs-exported.log.gz");
+        export();
+        String logs = AppLog.getLogs();
+        AppLog.e("after the export");
+        AppTestSupport.clickPreference(preferences, "settingsSendLogByEmail");
+        assertEquals(logs, gunzip(exported));
+        assertTrue(gunzip(new File(logsFolder(), "rhapsodyMobileLogs.log.gz")).contains("after the export"));
+        export();
+        assertEquals(AppLog.getLogs(), gunzip(exported));
+
+        shadowOf(logging).clearNextStartedActivities();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertEquals(logging.getString(R.string.exception_logging_media_read_only_message), export());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals(logging.getString(R.string.exception_logging_media_unable_to_read_write_message), export());
+        AppTestSupport.clickPreference(preferences, "settingsSendLogByEmail");
+        assertEquals(null, shadowOf(logging).getNextStartedActivity());
+    }
 }
