@@ -81,6 +81,10 @@ public class CertificatesTest {
         assertTrue(text, text.contains("Common name: localhost"));
         AppTestSupport.screenshot(details.getWindow().getDecorView(), new File("target/screenshots/certificate-details.png"));
 
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(details.isShowing());
+        shadowOf(rows).performItemClick(0);
+        details = AppTestSupport.waitForDialog(list, "certifiateDetail").getDialog();
         AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(details.isShowing());
         AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
