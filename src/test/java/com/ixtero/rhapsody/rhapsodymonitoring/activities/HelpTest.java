@@ -144,5 +144,7 @@ public class HelpTest {
         assertEquals(help.getString(R.string.exception_no_network_message_while_playing_video),
                 shadowOf((android.app.AlertDialog) AppTestSupport.shownDialog()).getMessage().toString());
         assertNull(shadowOf(help).getNextStartedActivity());
+        AppTestSupport.clickDialogButton(android.app.AlertDialog.BUTTON_NEUTRAL);
+        assertNull(AppTestSupport.shownDialog());
     }
 }
