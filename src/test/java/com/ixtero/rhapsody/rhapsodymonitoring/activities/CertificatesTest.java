@@ -65,7 +65,6 @@ public class CertificatesTest {
 
     /** Settings, Installed certificates: the trusted one is listed; its details, Delete, confirmation. */
     private void deleteTheTrustedCertificate(ActivityController<LoginActivity> login) throws Exception {
-
         login.get().findViewById(R.id.set_up_server).performClick();
         ActivityController<ApplicationSettingsActivity> settings = AppTestSupport.startedActivity(login.get(), ApplicationSettingsActivity.class);
         AppTestSupport.clickPreference(SettingsTestSupport.preferences(settings.get()), "settingsInstalledCertificates");
