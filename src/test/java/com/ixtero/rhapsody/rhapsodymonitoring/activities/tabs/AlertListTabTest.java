@@ -28,14 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlertListTabTest extends TabsTestBase {
 
-    private ListView list() {
-        return (ListView) tabs.findViewById(R.id.alertList_listview);
-    }
-
     /** Each row as it shows: "# header", "alert title" (with "*" when highlighted unread), "- empty". */
     private List<String> rows() {
         List<String> rows = new ArrayList<String>();
-        ListView list = list();
+        ListView list = alertList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (row.findViewById(R.id.alertListSectionTitle) != null) {
@@ -48,15 +44,6 @@ public class AlertListTabTest extends TabsTestBase {
             }
         }
         return rows;
-    }
-
-    private void openAlertList() throws Exception {
-        tabs.goToTab(TabActivity.TAB_ALERTS);
-        waitFor("the alert list", new Callable<Boolean>() {
-            public Boolean call() {
-                return shown(R.id.alertList) && list().getAdapter().getCount() > 0;
-            }
-        });
     }
 
     @Test
@@ -112,7 +99,7 @@ public class AlertListTabTest extends TabsTestBase {
         logInAs("admin");
         openAlertList();
 
-        tapRow(list(), 4);
+        tapRow(alertList(), 4);
         assertTrue(tabs.getCurrentTabActivity() instanceof AlertDetailsTab);
         assertEquals("2", tabs.getCurrentAlertDetailId());
         assertEquals(tabs.getString(R.string.alert_details_screen_label), tabs.getTitle().toString());

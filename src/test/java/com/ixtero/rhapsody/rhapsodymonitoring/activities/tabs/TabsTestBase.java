@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.LoginActivity;
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.lists.AlertListData;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.lists.MonitoringData;
 
 import java.io.File;
@@ -81,6 +82,45 @@ public abstract class TabsTestBase {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         idle();
+    }
+
+    protected ListView alertList() {
+        return (ListView) tabs.findViewById(R.id.alertList_listview);
+    }
+
+    protected void openAlertList() throws Exception {
+        tabs.goToTab(TabActivity.TAB_ALERTS);
+        waitFor("the alert list", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(R.id.alertList) && alertList().getAdapter().getCount() > 0;
+            }
+        });
+    }
+
+    /**
+     * Taps the alert in the alert list and waits for its details and its component's state.
+     */
+    protected void openAlert(String id) throws Exception {
+        openAlertList();
+        ListView list = alertList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof AlertListData && ((AlertListData) item).getAlertId().equals(id)) {
+                tapRow(list, i);
+                waitForDetails(id);
+                return;
+            }
+        }
+        throw new AssertionError("No alert " + id + " in the list");
+    }
+
+    protected void waitForDetails(final String id) throws Exception {
+        waitFor("the details of alert " + id, new Callable<Boolean>() {
+            public Boolean call() {
+                return id.equals(tabs.getCurrentAlertDetailId()) && shown(R.id.alertDetail)
+                        && tabs.findViewById(R.id.alertDetail_state_progressBar).getVisibility() != View.VISIBLE;
+            }
+        });
     }
 
     protected String text(int id) {
