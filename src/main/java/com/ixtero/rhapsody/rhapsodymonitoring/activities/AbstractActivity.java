@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -79,6 +80,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 		this.timeoutPeriod = DataServiceUtils
 				.parseInactivitySetting(getApplicationContext());
 		checkTimeoutRunnable = createRunnable();
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
 		// Any LOGOUT_ACTION broadcast finishes every activity of this type that is still
 		// registered, not just the one in front.
@@ -139,6 +141,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		try {
 			// Exceptions are swallowed so that a failed unregister does not break teardown.
 			unregisterReceiver(broadcastReciever);
