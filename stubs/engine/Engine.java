@@ -14,6 +14,7 @@
  * certificate, PEM) and, for ca and ca-otherhost, ca.crt (the signing CA's certificate, PEM).
  * Prints "engine listening on https://localhost:PORT/api" once ready; listens on 127.0.0.1 only.
  * The data file is re-read whenever it changes; dismissals and component state changes are kept.
+ * The data file's end-sessions and fail lines let a test end sessions and make calls fail.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -80,7 +81,9 @@ public class Engine {
     record Param(int id, String value, String displayName) {}
     record Alert(String id, String mnemonic, String severity, String state, String componentId, long time, List<Param> params, String description) {}
     record Message(String id, String rootId, String componentId, String nextId, long time) {}
-    record Data(Map<String, User> users, Map<String, Component> components, Map<String, Alert> alerts, List<Message> messages) {}
+    record Fail(String method, String path, int code, String message) {}
+    record Data(Map<String, User> users, Map<String, Component> components, Map<String, Alert> alerts, List<Message> messages,
+            Set<String> endSessions, List<Fail> fails) {}
     record Session(String id, String token, String user, Deque<Long> calls) {}
     record ResultSet(int id, String sessionId, List<Message> items, int offset, int max, long created, long searchMillis) {}
 
@@ -262,6 +265,7 @@ public class Engine {
         boolean first = data == null;
         dataStamp = stamp; // a broken file is reported once, not every poll
         data = parse(Files.readAllLines(dataFile, UTF_8), System.currentTimeMillis());
+        sessions.values().removeIf(s -> data.endSessions().contains(s.user()));
         dismissedUntil.keySet().retainAll(data.alerts().keySet());
         componentStates.keySet().retainAll(data.components().values().stream().map(c -> c.type() + "/" + c.id()).toList());
         if (!first) {
@@ -274,7 +278,10 @@ public class Engine {
         Map<String, Component> components = new LinkedHashMap<>();
         Map<String, Alert> alerts = new LinkedHashMap<>();
         Map<String, Message> messages = new LinkedHashMap<>();
-        Map<String, Integer> fieldCounts = Map.of("user", 4, "refused-user", 3, "component", 6, "alert", 8, "param", 5, "message", 6);
+        Set<String> endSessions = new TreeSet<>();
+        List<Fail> fails = new ArrayList<>();
+        Map<String, Integer> fieldCounts = Map.of("user", 4, "refused-user", 3, "component", 6, "alert", 8, "param", 5, "message", 6,
+                "end-sessions", 2, "fail", 5);
         for (int n = 1; n <= lines.size(); n++) {
             String line = lines.get(n - 1).strip();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -307,10 +314,12 @@ public class Engine {
                 case "message" -> messages.put(w[1], new Message(w[1], w[2].equals("-") ? w[1] : w[2], known(w[3], components, where).id(),
                         w[4].equals("-") ? null : known(w[4], components, where).id(),
                         firstSeen.computeIfAbsent("message:" + w[1], k -> now) - minutes(w[5], where)));
+                case "end-sessions" -> endSessions.add(known(w[1], users, where).name());
+                case "fail" -> fails.add(new Fail(w[1], w[2], number(w[3], where), w[4]));
                 default -> throw new AssertionError(kind);
             }
         }
-        return new Data(users, components, alerts, new ArrayList<>(messages.values()));
+        return new Data(users, components, alerts, new ArrayList<>(messages.values()), endSessions, fails);
     }
 
     static String oneOf(String value, List<String> allowed, String where) {
@@ -413,6 +422,11 @@ public class Engine {
         session.calls().add(now);
         if (right != null && !data.users().get(session.user()).rights().contains(right)) {
             throw fail(403, "User " + session.user() + " lacks the right " + right);
+        }
+        for (Fail f : data.fails()) {
+            if ((f.method().equals("*") || f.method().equals(method)) && f.path().equals(path)) {
+                throw fail(f.code(), f.message());
+            }
         }
         return action.run(session);
     }

@@ -641,9 +641,11 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
     public void alertsInitialized() {
 
         // The flag is shared with errorQueueCountInitialized, so whichever callback arrives first
-        // handles the deferred check and clears it.
+        // handles the deferred check and clears it. A check deferred until the alerts are
+        // initialized was the error queue count's (its own count was initialized), and the other
+        // way round.
         if (waitForInitialization) {
-            noAccessRights(null);
+            noAccessRights(NoAccessRightsDialog.AccessRight.ERRORQUEUECOUNT);
             waitForInitialization = false;
         }
 
@@ -653,7 +655,7 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
     public void errorQueueCountInitialized() {
 
         if (waitForInitialization) {
-            noAccessRights(null);
+            noAccessRights(NoAccessRightsDialog.AccessRight.VIEW_ALERTS);
             waitForInitialization = false;
         }
 

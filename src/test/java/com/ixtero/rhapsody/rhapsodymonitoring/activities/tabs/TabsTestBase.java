@@ -54,9 +54,10 @@ public abstract class TabsTestBase {
         login = AppTestSupport.launchWithEngine(engine);
         tabsController = AppTestSupport.logIn(login, user, "password");
         tabs = tabsController.get();
+        // A count the user has no right to stays loading until the rights message is acknowledged
         waitFor("the dashboard's counts", new Callable<Boolean>() {
             public Boolean call() {
-                return dashboardCount(0) != -2 && dashboardCount(3) != -2;
+                return dialogShowing("noRights") || dashboardCount(0) != -2 && dashboardCount(3) != -2;
             }
         });
         return tabs;

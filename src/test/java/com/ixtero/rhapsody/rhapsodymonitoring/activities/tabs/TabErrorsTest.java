@@ -1,0 +1,182 @@
+package com.ixtero.rhapsody.rhapsodymonitoring.activities.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
+import com.ixtero.rhapsody.rhapsodymonitoring.R;
+import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 6: errors while on the tabs. Users: viewer has only VIEW_ALERTS, queues only the error
+ * queue rights.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TabErrorsTest extends TabsTestBase {
+
+    private String dialogMessage() {
+        return ((TextView) AppTestSupport.shownDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void tapTab(int index) {
+        ((TabWidget) tabs.findViewById(android.R.id.tabs)).getChildAt(index).performClick();
+        idle();
+    }
+
+    /** The dashboard's message about the rights the user lacks, acknowledged. */
+    private void acknowledgeDashboardRightsMessage(String missing) throws Exception {
+        dialog("noRights");
+        assertEquals(tabs.getString(R.string.exception_no_rights_message) + missing, dialogMessage());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+    }
+
+    private void waitForLogout() throws Exception {
+        waitFor("the tabs to log out", new Callable<Boolean>() {
+            public Boolean call() {
+                return tabs.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void withoutTheErrorQueueCountRightTheDashboardShowsAnUnknownCount() throws Exception {
+        logInAs("viewer");
+        dialog("noRights");
+        screenshotDialog("norights-dashboard");
+        acknowledgeDashboardRightsMessage(tabs.getString(R.string.exception_no_rights_message_append_errorqueuecount));
+        assertEquals(-1, dashboardCount(3));
+        assertEquals(2, dashboardCount(0));
+    }
+
+    @Test
+    public void withoutTheViewAlertsRightTheAlertListGoesBackToTheDashboard() throws Exception {
+        logInAs("queues");
+        acknowledgeDashboardRightsMessage(tabs.getString(R.string.exception_no_rights_message_append_alerts));
+        assertEquals(-1, dashboardCount(0));
+
+        tapTab(1);
+        dialog("noRights");
+        assertEquals(tabs.getString(R.string.exception_no_alerts_rights_message), dialogMessage());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(tabs.getCurrentTabActivity() instanceof DashboardTab);
+    }
+
+    @Test
+    public void withoutTheErrorQueueRightsTheErrorQueueGoesBackToTheDashboard() throws Exception {
+        logInAs("viewer");
+        acknowledgeDashboardRightsMessage(tabs.getString(R.string.exception_no_rights_message_append_errorqueuecount));
+
+        tapTab(2);
+        dialog("noRights");
+        assertEquals(tabs.getString(R.string.exception_no_errorqueue_rights_message), dialogMessage());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(tabs.getCurrentTabActivity() instanceof DashboardTab);
+    }
+
+    @Test
+    public void withoutTheRightsToChangeTheDetailsPageComesBack() throws Exception {
+        logInAs("viewer");
+        acknowledgeDashboardRightsMessage(tabs.getString(R.string.exception_no_rights_message_append_errorqueuecount));
+        openAlert("4");
+
+        tabs.findViewById(R.id.alertDetailDismissButton).performClick();
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        dialog("noRights");
+        assertEquals(tabs.getString(R.string.exception_no_dismiss_rights_message), dialogMessage());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(shown(R.id.alertDetailDismissButton));
+
+        tabs.findViewById(R.id.alertDetail_next_button).performClick();
+        waitForDetails("5");
+        tabs.findViewById(R.id.alertDetail_component_state_button).performClick();
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        dialog("noRights");
+        assertEquals(tabs.getString(R.string.exception_no_components_rights_message), dialogMessage());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(shown(R.id.alertDetail_component_state_button));
+    }
+
+    @Test
+    public void anEndedSessionShowsTheUnauthorisedDialogAndLogsOut() throws Exception {
+        logInAs("admin");
+        editEngineData("user viewer", "end-sessions admin\nuser viewer");
+        menu(R.id.menu_refresh);
+        dialog("unauthorised");
+        screenshotDialog("unauthorised");
+        assertEquals(tabs.getString(R.string.exception_unauthorised_message_after_login), dialogMessage());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        waitForLogout();
+    }
+
+    @Test
+    public void tooManyRequestsShowTheirDialog() throws Exception {
+        logInAs("admin", "--max-requests-per-minute", "20");
+        waitFor("the engine to refuse requests", new Callable<Boolean>() {
+            public Boolean call() {
+                if (dialogShowing("tooManyRequests")) {
+                    return true;
+                }
+                menu(R.id.menu_refresh);
+                return false;
+            }
+        });
+        assertEquals(tabs.getString(R.string.exception_too_many_request_message), dialogMessage());
+    }
+
+    @Test
+    public void anEngineErrorShowsItsMessage() throws Exception {
+        logInAs("admin");
+        editEngineData("user viewer", "fail GET /alerts/active 500 The engine's alert store is not available.\nuser viewer");
+        menu(R.id.menu_refresh);
+        dialog("serverError");
+        screenshotDialog("servererror");
+        assertEquals("The engine's alert store is not available.", dialogMessage());
+    }
+
+    @Test
+    public void aComponentActionTheEngineRefusesShowsTheComponentStateError() throws Exception {
+        logInAs("admin");
+        openAlert("2");
+        // The route shows as running, but the engine fails to stop it
+        editEngineData("user viewer", "fail PUT /route/201/state 500 The route could not be stopped.\nuser viewer");
+
+        tabs.findViewById(R.id.alertDetail_component_state_button).performClick();
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        dialog("serverError");
+        assertEquals(tabs.getString(R.string.exception_component_state_error_message), dialogMessage());
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(shown(R.id.alertDetail_component_state_button));
+        assertEquals(tabs.getString(R.string.alert_details_component_stop_label), text(R.id.alertDetail_component_state_button));
+    }
+
+    @Test
+    public void withoutNetworkTheRefreshShowsTheNoNetworkDialog() throws Exception {
+        logInAs("admin");
+        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        menu(R.id.menu_refresh);
+        dialog("noNetwork");
+        screenshotDialog("nonetwork");
+        assertTrue(shown(R.id.lastupdated_offline_text));
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(DataServiceImpl.getInstance().getLoginDataService().isLoggedIn());
+    }
+}
