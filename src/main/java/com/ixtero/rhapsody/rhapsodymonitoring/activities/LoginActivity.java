@@ -679,7 +679,7 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 
 		AppLog.v("Dismissing security reminder as user was inactive for more than default timeout period.");
 
-		resetLogin();
+		runResetLoginOnUIThread();
 		// If already logged in
 		if (dataService != null && dataService.getLoginDataService().isLoggedIn()) {
 

@@ -1,6 +1,12 @@
 package com.ixtero.rhapsody.rhapsodymonitoring.activities.tabs;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.AbstractActivity;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
@@ -14,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: logging out after the inactivity period. The app reads the wall clock, so a test moves
+ * Job 7: logging out after the inactivity period, on the tabs and at the login's security reminder. The app reads the wall clock, so a test moves
  * the time of the last interaction back instead of waiting.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +47,25 @@ public class InactivityTest extends TabsTestBase {
             }
         });
         assertFalse(DataServiceImpl.getInstance().getLoginDataService().isLoggedIn());
+    }
+
+    @Test
+    public void theSecurityReminderIsDismissedAfterTheInactivityPeriod() throws Exception {
+        engine = AppTestSupport.Engine.start("selfsigned");
+        login = AppTestSupport.launchWithEngine(engine);
+        AppTestSupport.tapLogin(login.get(), "admin", "password");
+        AppTestSupport.waitForDialog(login.get(), "showServerTrust");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        AppTestSupport.waitForDialog(login.get(), "security");
+
+        // The reminder's watcher checks every 30 seconds
+        inactiveFor(login.get(), 16);
+        AppTestSupport.waitFor("the reminder to be dismissed", 40000, new Callable<Boolean>() {
+            public Boolean call() {
+                return login.get().getSupportFragmentManager().findFragmentByTag("security") == null;
+            }
+        });
+        assertFalse(DataServiceImpl.getInstance().getLoginDataService().isLoggedIn());
+        assertNull(shadowOf(login.get()).getNextStartedActivity());
     }
 }
