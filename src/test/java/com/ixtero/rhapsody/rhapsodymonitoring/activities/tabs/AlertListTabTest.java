@@ -103,5 +103,15 @@ public class AlertListTabTest extends TabsTestBase {
         assertTrue(tabs.getCurrentTabActivity() instanceof AlertDetailsTab);
         assertEquals("2", tabs.getCurrentAlertDetailId());
         assertEquals(tabs.getString(R.string.alert_details_screen_label), tabs.getTitle().toString());
+
+        // Read now: one unread alert less, and no longer highlighted back in the list
+        waitFor("the badge to count 8", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.tab_alerts_notification_indicator_text).equals("8");
+            }
+        });
+        tabs.onBackPressed();
+        idle();
+        assertEquals("Large Queue", rows().get(4));
     }
 }

@@ -36,6 +36,9 @@ public class DashboardTabTest extends TabsTestBase {
         tapRow((ListView) tabs.findViewById(R.id.monitoring_list), 1);
         assertTrue(tabs.getCurrentTabActivity() instanceof AlertListTab);
         assertEquals(tabs.getString(R.string.alertlist_screen_label), tabs.getTitle().toString());
+        screenshot("alertlist-alarms");
+        // The list starts at the alarms' header, after the two escalations
+        assertEquals(3, alertList().getFirstVisiblePosition());
 
         tabs.goToTab(TabActivity.TAB_DASHBOARD);
         idle();
