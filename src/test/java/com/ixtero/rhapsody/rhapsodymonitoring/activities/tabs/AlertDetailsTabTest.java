@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.lists.AlertListData;
 
 import java.util.concurrent.Callable;
 
@@ -39,7 +41,7 @@ public class AlertDetailsTabTest extends TabsTestBase {
         assertEquals("ADT Processing", text(R.id.alertDetail_component));
         assertEquals("/Routes/ADT", text(R.id.alertDetail_path));
         assertEquals(R.drawable.component_running,
-                shadowOf(((android.widget.ImageView) tabs.findViewById(R.id.alertDetail_component_state)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) tabs.findViewById(R.id.alertDetail_component_state)).getDrawable()).getCreatedFromResId());
         assertEquals(tabs.getString(R.string.alert_details_component_stop_label), text(R.id.alertDetail_component_state_button));
 
         tabs.findViewById(R.id.alertDetail_next_button).performClick();
@@ -83,6 +85,10 @@ public class AlertDetailsTabTest extends TabsTestBase {
             }
         });
         assertEquals(tabs.getString(R.string.alert_detail_dismiss_alert), text(R.id.alertDetailDismissButton));
+        tabs.onBackPressed();
+        idle();
+        // Among the alarms again, the newest: after the header and the two escalations
+        assertEquals("2", ((AlertListData) alertList().getAdapter().getItem(4)).getAlertId());
     }
 
     @Test
@@ -106,7 +112,7 @@ public class AlertDetailsTabTest extends TabsTestBase {
         ListView list = alertList();
         // Dismissed, newest first: 4 (90 minutes old), then 7 (120 minutes)
         Object last = list.getAdapter().getItem(list.getAdapter().getCount() - 2);
-        assertEquals("4", ((com.ixtero.rhapsody.rhapsodymonitoring.activities.lists.AlertListData) last).getAlertId());
+        assertEquals("4", ((AlertListData) last).getAlertId());
     }
 
     @Test
@@ -125,7 +131,25 @@ public class AlertDetailsTabTest extends TabsTestBase {
             }
         });
         assertEquals(R.drawable.component_stopped,
-                shadowOf(((android.widget.ImageView) tabs.findViewById(R.id.alertDetail_component_state)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) tabs.findViewById(R.id.alertDetail_component_state)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void restartsAWebServiceAfterConfirmation() throws Exception {
+        logInAs("admin");
+        openAlert("5");
+        assertEquals(tabs.getString(R.string.alert_details_component_restart_label), text(R.id.alertDetail_component_state_button));
+
+        tabs.findViewById(R.id.alertDetail_component_state_button).performClick();
+        dialog("changeComponent");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        // Retrying before, running after the restart
+        waitFor("the web service to show as running", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(R.id.alertDetail_component_state_button) && shadowOf(((ImageView) tabs.findViewById(
+                        R.id.alertDetail_component_state)).getDrawable()).getCreatedFromResId() == R.drawable.component_running;
+            }
+        });
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixtero.rhapsody.rhapsodymonitoring.activities.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import android.widget.TextView;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.NoAccessRightsDialog;
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.NoAccessRightsDialog.AccessRight;
+import com.ixtero.rhapsody.rhapsodymonitoring.model.api.AlertDataService;
+import com.ixtero.rhapsody.rhapsodymonitoring.model.api.ErrorQueueService;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
 
 import java.util.concurrent.Callable;
@@ -62,6 +67,48 @@ public class TabErrorsTest extends TabsTestBase {
         acknowledgeDashboardRightsMessage(tabs.getString(R.string.exception_no_rights_message_append_errorqueuecount));
         assertEquals(-1, dashboardCount(3));
         assertEquals(2, dashboardCount(0));
+    }
+
+    /**
+     * The dashboard decides on its rights message once both the alerts and the error queue count
+     * have answered, whichever answers first.
+     */
+    @Test
+    public void theDashboardsRightsMessageWaitsForBothAnswers() throws Exception {
+        engine = AppTestSupport.Engine.start("selfsigned");
+        editEngineData("user viewer", "user nobody password -\nuser viewer");
+        login = AppTestSupport.launchWithEngine(engine);
+        tabs = AppTestSupport.logIn(login, "nobody", "password").get();
+        AppTestSupport.waitForDialog(tabs, "noRights");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        final AlertDataService alerts = DataServiceImpl.getInstance().getAlertDataService();
+        final ErrorQueueService queue = DataServiceImpl.getInstance().getErrorQueueDataService();
+
+        for (final boolean countFirst : new boolean[] {true, false}) {
+            // As at a new session's start: neither has answered yet
+            alerts.processLogout();
+            queue.processLogout();
+            tabs.markDialogsAsUnshown();
+            if (countFirst) {
+                queue.getErrorQueueCount(false);
+            } else {
+                alerts.getAlerts();
+            }
+            waitFor("the first refusal", new Callable<Boolean>() {
+                public Boolean call() {
+                    return countFirst ? !queue.userHasErrorQueueCountAccessRights() : !alerts.userHasViewAlertsAccessRights();
+                }
+            });
+            assertFalse(dialogShowing("noRights"));
+            if (countFirst) {
+                alerts.getAlerts();
+            } else {
+                queue.getErrorQueueCount(false);
+            }
+            NoAccessRightsDialog message = (NoAccessRightsDialog) dialog("noRights");
+            assertEquals(countFirst ? AccessRight.ERRORQUEUECOUNT : AccessRight.VIEW_ALERTS, message.getRights().get(0));
+            AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        }
     }
 
     @Test
