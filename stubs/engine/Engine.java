@@ -9,9 +9,11 @@
  *        [--cert selfsigned|selfsigned2|expired|ca|ca-otherhost]
  *        [--resultset-expiry-seconds 300] [--max-requests-per-minute 600] [--workdir DIR]
  *
- * --port 0 picks a free port. Certificates are made with keytool into the work dir (default: a new
- * temporary dir, removed on exit): server.p12 (the server's key store), server.crt (the server's
- * certificate, PEM) and, for ca and ca-otherhost, ca.crt (the signing CA's certificate, PEM).
+ * --max-requests-per-minute bounds both the calls of each session and the logins of each user
+ * (429 beyond it). --port 0 picks a free port. Certificates are made with keytool into the work
+ * dir (default: a new temporary dir, removed on exit): server.p12 (the server's key store),
+ * server.crt (the server's certificate, PEM) and, for ca and ca-otherhost, ca.crt (the signing
+ * CA's certificate, PEM).
  * Prints "engine listening on https://localhost:PORT/api" once ready; listens on 127.0.0.1 only.
  * The data file is re-read whenever it changes; dismissals and component state changes are kept.
  */
@@ -75,7 +77,7 @@ public class Engine {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss.SSSX").withZone(ZoneOffset.UTC);
     static final SecureRandom RANDOM = new SecureRandom();
 
-    record User(String name, String password, Set<String> rights, boolean refused) {}
+    record User(String name, String password, Set<String> rights, boolean refused, String failure) {}
     record Component(String type, String id, String name, String folderPath, String state) {}
     record Param(int id, String value, String displayName) {}
     record Alert(String id, String mnemonic, String severity, String state, String componentId, long time, List<Param> params, String description) {}
@@ -116,6 +118,7 @@ public class Engine {
     final Map<String, Long> dismissedUntil = new HashMap<>();   // alert id -> end of dismissal (0: reactivated)
     final Map<String, String> componentStates = new HashMap<>(); // "type/id" -> state set by an action
     final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, Deque<Long>> logins = new HashMap<>();       // user -> times of logins (rate limit)
     final Map<Integer, ResultSet> resultSets = new HashMap<>();
     int lastResultSetId;
 
@@ -274,7 +277,7 @@ public class Engine {
         Map<String, Component> components = new LinkedHashMap<>();
         Map<String, Alert> alerts = new LinkedHashMap<>();
         Map<String, Message> messages = new LinkedHashMap<>();
-        Map<String, Integer> fieldCounts = Map.of("user", 4, "refused-user", 3, "component", 6, "alert", 8, "param", 5, "message", 6);
+        Map<String, Integer> fieldCounts = Map.of("user", 4, "refused-user", 3, "failing-user", 4, "component", 6, "alert", 8, "param", 5, "message", 6);
         for (int n = 1; n <= lines.size(); n++) {
             String line = lines.get(n - 1).strip();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -291,8 +294,9 @@ public class Engine {
             }
             switch (kind) {
                 case "user" -> users.put(w[1], new User(w[1], w[2], w[3].equals("-") ? Set.of()
-                        : Arrays.stream(w[3].split(",")).map(r -> oneOf(r, RIGHTS, where)).collect(Collectors.toSet()), false));
-                case "refused-user" -> users.put(w[1], new User(w[1], w[2], Set.of(), true));
+                        : Arrays.stream(w[3].split(",")).map(r -> oneOf(r, RIGHTS, where)).collect(Collectors.toSet()), false, null));
+                case "refused-user" -> users.put(w[1], new User(w[1], w[2], Set.of(), true, null));
+                case "failing-user" -> users.put(w[1], new User(w[1], w[2], Set.of(), true, w[3]));
                 case "component" -> {
                     if (components.containsKey(w[2])) {
                         throw new IllegalArgumentException(where + "component id " + w[2] + " is used twice");
@@ -439,6 +443,16 @@ public class Engine {
         User user = basicUser(ex);
         if (user == null) {
             throw unauthorized(ex.getRequestHeaders().containsKey("Authorization") ? "Wrong user name or password" : "Authentication required");
+        }
+        long now = System.currentTimeMillis();
+        Deque<Long> times = logins.computeIfAbsent(user.name(), k -> new ArrayDeque<>());
+        times.removeIf(t -> t <= now - 60_000);
+        if (times.size() >= maxRequestsPerMinute) {
+            throw fail(429, "Too many requests: at most " + maxRequestsPerMinute + " logins a minute");
+        }
+        times.add(now);
+        if (user.failure() != null) {
+            throw fail(500, user.failure());
         }
         if (user.refused()) {
             throw fail(403, "User " + user.name() + " may not log in");

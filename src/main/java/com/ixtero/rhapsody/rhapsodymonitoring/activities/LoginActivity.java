@@ -529,6 +529,9 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 			// Show no internet error dialog
 			AppLog.d("No Internet connection while logging in.");
 			DialogFragment df = new NoNetworkDialog();
+			Bundle args = new Bundle();
+			args.putString(NoNetworkDialog.NONETWORK_EXCEPTION_MESSAGE, getString(R.string.exception_no_internet_message));
+			df.setArguments(args);
 			df.setCancelable(false);
 			df.show(getSupportFragmentManager(), "NoInternet");
 		}

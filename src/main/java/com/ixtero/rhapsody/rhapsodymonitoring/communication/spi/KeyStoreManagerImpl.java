@@ -1145,7 +1145,7 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
 
         // Add certificate chain into client keystore
         trustedCertificates.add(chain);
-        clientKeyStore.setKeyEntry(f.getName(), CERT_KEY.getBytes(), chain);
+        clientKeyStore.setKeyEntry(CertificateHelper.getSHA1ThumbPrint(chain[0]), CERT_KEY.getBytes(), chain);
 
       } catch (ClassNotFoundException e) {
         AppLog.e("ClassNotFoundException while loading user trusted certificates into keystore", e);
