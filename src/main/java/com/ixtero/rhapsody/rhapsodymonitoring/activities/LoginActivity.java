@@ -177,9 +177,9 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// A reused instance gets new links here, and launch handling reruns with the new data.
+		// A reused instance gets new links here. The onResume that always follows reruns launch
+		// handling with the new data.
 		launchUri = intent.getData();
-		handleLaunch();
 	}
 
 	@Override

@@ -4,11 +4,13 @@ import static com.ixtero.rhapsody.rhapsodymonitoring.activities.LoginSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 4, launch links: LoginActivity started with a link to an alert or the error queue.
@@ -40,12 +43,14 @@ public class LaunchLinkTest {
 
     private AppTestSupport.Engine engine;
     private ActivityController<LoginActivity> login;
+    private int dialogsBefore;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
         engine = AppTestSupport.Engine.start("selfsigned");
         login = AppTestSupport.launchWithEngine(engine);
+        dialogsBefore = ShadowDialog.getShownDialogs().size();
     }
 
     @After
@@ -55,10 +60,10 @@ public class LaunchLinkTest {
 
     @Test
     public void linksToTheSavedEngineOpenTheAlertOrTheErrorQueue() throws Exception {
-        // Logged out: the link waits for the login
-        ActivityController<LoginActivity> linked = open("ALERT/localhost:" + engine.port + "?3");
-        assertTrue(startedNothing(linked));
-        final TabActivity tabs = AppTestSupport.logIn(linked, "admin", "password").get();
+        // Logged out, the login screen on top: the link waits for the login
+        deliver(login, "ALERT/localhost:" + engine.port + "?3");
+        assertTrue(startedNothing(login));
+        final TabActivity tabs = AppTestSupport.logIn(login, "admin", "password").get();
         assertTrue(tabs.getCurrentTabActivity() instanceof AlertDetailsTab);
         waitUntil("alert 3's details", new Callable<Boolean>() {
             public Boolean call() {
@@ -67,36 +72,60 @@ public class LaunchLinkTest {
         });
         AppTestSupport.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/link-alert.png"));
 
-        // Logged in: the link opens the tabs at once
-        linked = open("ERRORQUEUE/LOCALHOST:" + engine.port);
+        // Logged in, the tabs on top: the link opens the tabs at once
+        login.pause().stop();
+        ActivityController<LoginActivity> linked = open("ERRORQUEUE/LOCALHOST:" + engine.port);
         TabActivity queue = AppTestSupport.startedActivity(linked.get(), TabActivity.class).get();
         assertTrue(queue.getCurrentTabActivity() instanceof ErrorQueueTab);
     }
 
     @Test
     public void linkToAnotherEngineAsksToChangeServer() throws Exception {
-        AppTestSupport.logIn(login, "admin", "password");
-        ActivityController<LoginActivity> linked = open("ALERT/otherhost:9444?3");
-        Dialog change = dialog(linked.get(), "changeServer");
+        deliver(login, "ALERT/otherhost:9444?3");
+        assertEquals(1, ShadowDialog.getShownDialogs().size() - dialogsBefore);
+        Dialog change = dialog(login.get(), "changeServer");
         shot(change, "link-change-server");
         click(change, AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(startedNothing(linked));
-        linked.pause().resume();
-        assertEquals(null, linked.get().getSupportFragmentManager().findFragmentByTag("changeServer"));
+        login.pause().resume();
+        assertEquals(null, AppTestSupport.shownDialog());
+        TabActivity tabs = AppTestSupport.logIn(login, "admin", "password").get();
+        assertEquals(null, tabs.getIntent().getStringExtra("ACTION"));
 
-        linked = open("ALERT/otherhost:9444?3");
+        // Logged in: OK logs out and opens the settings with the link's engine
+        login.pause().stop();
+        ActivityController<LoginActivity> linked = open("ALERT/127.0.0.1:" + engine.port + "?3");
         click(dialog(linked.get(), "changeServer"), AlertDialog.BUTTON_POSITIVE);
         assertFalse(DataServiceImpl.getInstance().getLoginDataService().isLoggedIn());
-        ApplicationSettingsActivity settings = AppTestSupport.startedActivity(linked.get(), ApplicationSettingsActivity.class).get();
+        ActivityController<ApplicationSettingsActivity> settings = AppTestSupport.startedActivity(linked.get(), ApplicationSettingsActivity.class);
+        linked.pause().stop();
         Dialog server = AppTestSupport.shownDialog();
-        assertEquals("otherhost", ((EditText) server.findViewById(R.id.preference_server_url)).getText().toString());
-        assertEquals("9444", ((EditText) server.findViewById(R.id.preference_server_port)).getText().toString());
         shot(server, "link-settings");
+        assertEquals("127.0.0.1", ((EditText) server.findViewById(R.id.preference_server_url)).getText().toString());
+        assertEquals(String.valueOf(engine.port), ((EditText) server.findViewById(R.id.preference_server_port)).getText().toString());
+        assertTrue(tabs.isFinishing());
+
+        // Saved: the login that follows opens the link's alert
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        settings.pause().stop().destroy();
+        linked.restart().start().resume();
+        TabActivity opened = AppTestSupport.logIn(linked, "admin", "password").get();
+        assertEquals("3", opened.getCurrentAlertDetailId());
     }
 
-    /** Starts LoginActivity as a launch link with the given path and query does. */
+    /** Delivers a launch link to the login screen on top (singleTop), as Android does. */
+    private static void deliver(ActivityController<LoginActivity> login, String pathAndQuery) {
+        login.pause();
+        login.newIntent(link(pathAndQuery));
+        login.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a new LoginActivity with a launch link, as Android does when another screen is on top. */
     private static ActivityController<LoginActivity> open(String pathAndQuery) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("enginemonitor://open/" + pathAndQuery));
-        return Robolectric.buildActivity(LoginActivity.class, link).setup();
+        return Robolectric.buildActivity(LoginActivity.class, link(pathAndQuery)).setup();
+    }
+
+    private static Intent link(String pathAndQuery) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("enginemonitor://open/" + pathAndQuery));
     }
 }
