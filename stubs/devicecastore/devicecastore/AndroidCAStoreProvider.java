@@ -36,12 +36,13 @@ public final class AndroidCAStoreProvider extends Provider {
     }
 
     /**
-     * Registers the store type once and empties the list of added CA certificates.
+     * Registers the store type and empties the list of added CA certificates. Robolectric loads
+     * this class once for each of its sandboxes while the JDK's provider list is one for all, so
+     * the provider is registered again each time: the store then reads this class's list.
      */
     public static synchronized void install() {
-        if (Security.getProvider("DeviceCAStoreStandIn") == null) {
-            Security.addProvider(new AndroidCAStoreProvider());
-        }
+        Security.removeProvider("DeviceCAStoreStandIn");
+        Security.addProvider(new AndroidCAStoreProvider());
         addedCertificates.clear();
     }
 

@@ -56,7 +56,7 @@ public class CertificateChangeTest {
         Dialog expired = loginShows(login.get(), "admin", "password", "certificateExpiry");
         shot(expired, "certificate-expired");
         click(expired, AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(details().contains("Engine"));
+        assertTrue(details("expired").contains("Engine"));
         click(AppTestSupport.shownDialog(), AlertDialog.BUTTON_NEUTRAL);
         click(dialog(login.get(), "certificateExpiry"), AlertDialog.BUTTON_POSITIVE);
         assertFormReset(login.get(), "admin");
@@ -74,10 +74,10 @@ public class CertificateChangeTest {
         Dialog changed = newCertificateDialog();
         shot(changed, "certificate-new");
         changed.findViewById(R.id.newCertificateButton).performClick();
-        assertTrue(details().contains("Second Engine"));
+        assertTrue(details("new").contains("Second Engine"));
         click(AppTestSupport.shownDialog(), AlertDialog.BUTTON_NEUTRAL);
         newCertificateDialog().findViewById(R.id.previousCertificateButton).performClick();
-        String previous = details();
+        String previous = details("previous");
         assertTrue(previous, previous.contains("Engine") && !previous.contains("Second Engine"));
         click(AppTestSupport.shownDialog(), AlertDialog.BUTTON_NEUTRAL);
         newCertificateDialog().findViewById(R.id.okButton).performClick();
@@ -117,7 +117,8 @@ public class CertificateChangeTest {
         Dialog updated = loginShows(login.get(), "admin", "password", "certificateSelfSignedToCA");
         shot(updated, "certificate-selfsigned-to-ca");
         click(updated, AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(details().contains("Engine"));
+        String previous = details("selfsigned-to-ca");
+        assertTrue(previous, previous.contains("Engine") && !previous.contains("Test CA"));
         click(AppTestSupport.shownDialog(), AlertDialog.BUTTON_NEUTRAL);
         click(dialog(login.get(), "certificateSelfSignedToCA"), AlertDialog.BUTTON_POSITIVE);
         // The old certificate is forgotten, and the login goes on to the security reminder
@@ -149,9 +150,9 @@ public class CertificateChangeTest {
     }
 
     /** The text of the certificate details dialog on top, after its screenshot. */
-    private static String details() throws Exception {
+    private static String details(String name) throws Exception {
         Dialog details = AppTestSupport.shownDialog();
-        shot(details, "certificate-details-" + System.nanoTime());
+        shot(details, "certificate-details-" + name);
         return ((TextView) details.findViewById(R.id.certificate_detail)).getText().toString();
     }
 }

@@ -112,6 +112,18 @@ public class LaunchLinkTest {
         assertEquals("3", opened.getCurrentAlertDetailId());
     }
 
+    @Test
+    public void onlyActionHostAndPortMakeALink() throws Exception {
+        for (String notALink : new String[] {"ALERT", "ALERT/localhost?3", "ALERT/localhost:" + engine.port + ":1?3"}) {
+            deliver(login, notALink);
+            assertEquals(notALink, dialogsBefore, ShadowDialog.getShownDialogs().size());
+            assertTrue(startedNothing(login));
+        }
+        // The port is compared as written
+        deliver(login, "ALERT/localhost:0" + engine.port + "?3");
+        dialog(login.get(), "changeServer");
+    }
+
     /** Delivers a launch link to the login screen on top (singleTop), as Android does. */
     private static void deliver(ActivityController<LoginActivity> login, String pathAndQuery) {
         login.pause();

@@ -112,7 +112,6 @@ public class LoginFailuresTest {
         String text = message(dialog);
         click(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertFormReset(login.get(), user);
-        assertEquals(null, AppTestSupport.shownDialog());
         return dialog;
     }
 

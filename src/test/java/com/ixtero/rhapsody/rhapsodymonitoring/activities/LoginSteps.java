@@ -1,6 +1,7 @@
 package com.ixtero.rhapsody.rhapsodymonitoring.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Steps of the login jobs shared by their tests: the dialog a login ends in, its screenshot, and
@@ -98,8 +100,11 @@ final class LoginSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The form after a failure's OK: username kept, password empty, Login enabled. */
+    /** The form after a failure's OK: no dialog left, username kept, password empty, Login enabled. */
     static void assertFormReset(LoginActivity login, String user) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a dialog still shows: " + dialog + " " + (dialog.findViewById(android.R.id.message) == null ? "" : message(dialog)) + " " + dialog.getOwnerActivity(), dialog.isShowing());
+        }
         assertEquals(user, ((TextView) login.findViewById(R.id.username)).getText().toString());
         assertEquals("", ((TextView) login.findViewById(R.id.password)).getText().toString());
         assertTrue(login.findViewById(R.id.login).isEnabled());
