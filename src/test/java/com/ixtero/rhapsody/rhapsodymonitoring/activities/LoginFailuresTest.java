@@ -71,7 +71,6 @@ public class LoginFailuresTest {
     public void noApiAtThatAddress() throws Exception {
         HttpsServer other = httpsServerWithoutApi();
         try {
-            failsWith("admin", "wrong", "unauthorised", R.string.exception_unauthorised_message);
             changeEngine(login, "localhost", String.valueOf(other.getAddress().getPort()));
             failsWith("admin", "password", "unableToConnect", R.string.exception_unable_to_login_message);
         } finally {

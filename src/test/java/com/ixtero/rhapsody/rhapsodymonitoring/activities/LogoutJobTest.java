@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
@@ -23,7 +22,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,13 +55,7 @@ public class LogoutJobTest {
         ActivityController<TabActivity> tabs = AppTestSupport.logIn(login, "admin", "password");
         login.pause().stop();
         // The user logs out once the tabs have loaded (the error queue's first search included)
-        waitUntil("the tabs' first calls", new Callable<Boolean>() {
-            public Boolean call() {
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                return DataServiceImpl.getInstance().getErrorQueueDataService().isErrorQueueCountInitialized()
-                        && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-            }
-        });
+        waitForTabsLoaded();
         final List<String> calls = recordCalls();
 
         shadowOf(tabs.get()).clickMenuItem(R.id.menu_logout);
