@@ -36,7 +36,7 @@ public final class AndroidCAStoreProvider extends Provider {
     }
 
     /**
-     * Registers the store type and empties the list of added CA certificates. Robolectric loads
+     * Registers the store type and empties the list of added CA certificates. The test host loads
      * this class once for each of its sandboxes while the JDK's provider list is one for all, so
      * the provider is registered again each time: the store then reads this class's list.
      */
