@@ -177,9 +177,9 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// A reused instance gets new links here, and launch handling reruns with the new data.
+		// A reused instance gets new links here. The onResume that always follows reruns launch
+		// handling with the new data.
 		launchUri = intent.getData();
-		handleLaunch();
 	}
 
 	@Override
@@ -529,6 +529,9 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 			// Show no internet error dialog
 			AppLog.d("No Internet connection while logging in.");
 			DialogFragment df = new NoNetworkDialog();
+			Bundle args = new Bundle();
+			args.putString(NoNetworkDialog.NONETWORK_EXCEPTION_MESSAGE, getString(R.string.exception_no_internet_message));
+			df.setArguments(args);
 			df.setCancelable(false);
 			df.show(getSupportFragmentManager(), "NoInternet");
 		}
