@@ -6,20 +6,10 @@ package com.google.analytics.tracking.android;
 
 public class Tracker {
 
-	private final String trackingId;
-	private boolean useSecure;
-	private boolean startSession;
-
-	Tracker(String trackingId) {
-		this.trackingId = trackingId;
-	}
-
 	public void setUseSecure(boolean useSecure) {
-		this.useSecure = useSecure;
 	}
 
 	public void setStartSession(boolean startSession) {
-		this.startSession = startSession;
 	}
 
 	public void sendView(String screenName) {
