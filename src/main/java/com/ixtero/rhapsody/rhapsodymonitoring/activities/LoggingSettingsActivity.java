@@ -184,7 +184,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 			String logLevelText = p.getString(key, "");
 			if (!StringUtils.isEmpty(logLevelText)) {
 				AppLog.setLogLevel(DataServiceImpl.LogLevel.valueOf(logLevelText
-						.toUpperCase(Locale.getDefault())));
+						.toUpperCase(Locale.ENGLISH)));
 			}
 			AppLog.i("Log level is set as : " + logLevelText);
 		}

@@ -102,6 +102,17 @@ public class CertificateChangeTest {
     }
 
     @Test
+    public void selfSignedCertificateForAnotherHostName() throws Exception {
+        engine = AppTestSupport.Engine.start("selfsigned");
+        ActivityController<LoginActivity> login = AppTestSupport.launchWithEngine(engine);
+        // engine-alias is this machine too (the tests' hosts file), but the certificate names localhost
+        changeEngine(login, "engine-alias", String.valueOf(engine.port));
+        Dialog refused = loginEndsIn(login.get(), "admin", "password", "unableToConnect");
+        click(refused, AlertDialog.BUTTON_NEUTRAL);
+        assertFormReset(login.get(), "admin");
+    }
+
+    @Test
     public void selfSignedToCaAndBack() throws Exception {
         engine = AppTestSupport.Engine.start("selfsigned");
         other = AppTestSupport.Engine.start("ca");

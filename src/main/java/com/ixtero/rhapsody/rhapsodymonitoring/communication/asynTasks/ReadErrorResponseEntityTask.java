@@ -33,6 +33,8 @@ public class ReadErrorResponseEntityTask extends AsyncTask<ClientResponse, Void,
                     // The message is the first non-blank line after the notification tag
                     do {
                         line = br.readLine();
+                        if (line == null)
+                            break;
                         line = line.replaceAll("\t", "");
                         if (line.isEmpty())
                             continue;

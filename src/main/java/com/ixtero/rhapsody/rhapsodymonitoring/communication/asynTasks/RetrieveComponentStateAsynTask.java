@@ -28,7 +28,7 @@ public class RetrieveComponentStateAsynTask extends AsyncTask<RestClient, Void, 
 		try {
 			// The path segment is the enum name in lower case. For example, COMMPOINT with id 42
 			// gives /commpoint/42/state, so renaming a constant changes the URL.
-			String componentTypePath = componentType.name().toLowerCase(Locale.getDefault());
+			String componentTypePath = componentType.name().toLowerCase(Locale.ENGLISH);
 			String resourcePath = "/" + componentTypePath + "/" + String.valueOf(id) + "/state";
 			AppLog.d("Executing REST API: GET " + restClient.getBaseUri() + resourcePath);
 			response = restClient.resource(resourcePath).accept("text/plain").get(ClientResponse.class);

@@ -136,7 +136,7 @@ public class Alert implements Comparable<Alert>{
         try{
             // Constant names must match the mnemonic text exactly. An unrecognised mnemonic gives
             // null instead of throwing.
-            mnemomic = Mnemomic.valueOf(alertMnemonic);
+            mnemomic = alertMnemonic == null ? null : Mnemomic.valueOf(alertMnemonic);
         }catch (IllegalArgumentException i){
         }
         return mnemomic;
@@ -149,13 +149,13 @@ public class Alert implements Comparable<Alert>{
      */
     @Override
     public int compareTo(Alert alertToCompare) {
-        // The result is never 0. Equal timestamps give 1 whichever alert is compared first.
+        // Equal timestamps give 0.
         int result = -1;
         // Dismissed alerts are ordered among themselves by time only, newest first, and their
         // severity is ignored.
         if(state == State.USER_DISMISSED && alertToCompare.getState() == State.USER_DISMISSED){
             if(!timestamp.isAfter(alertToCompare.getTimestamp())){
-                result = 1;
+                result = timestamp.isEqual(alertToCompare.getTimestamp()) ? 0 : 1;
             }
         }else if(state == State.USER_DISMISSED){
             result = 1;
@@ -164,12 +164,11 @@ public class Alert implements Comparable<Alert>{
         }else{
             if(severity == alertToCompare.getSeverity()){
                 if(!timestamp.isAfter(alertToCompare.getTimestamp())){
-                    result = 1;
+                    result = timestamp.isEqual(alertToCompare.getTimestamp()) ? 0 : 1;
                 }
             }else {
-                // ESCALATION ranks above any other severity and ALARM ranks above WARNING. Any
-                // other pairing puts this alert after the other one.
-                if(severity == AlertData.Severity.ESCALATION || (severity == AlertData.Severity.ALARM && alertToCompare.getSeverity() == AlertData.Severity.WARNING)){
+                // ESCALATION ranks above ALARM, ALARM above WARNING and WARNING above NONE.
+                if(severity.compareTo(alertToCompare.getSeverity()) > 0){
                     result = -1;
                 }else{
                     result = 1;

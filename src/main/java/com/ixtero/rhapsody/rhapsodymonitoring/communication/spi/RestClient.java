@@ -25,7 +25,6 @@ import javax.net.ssl.SSLSession;
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
 /**
@@ -85,8 +84,8 @@ public class RestClient {
 							final X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
 							// if certificate is self-signed
 							if (certificate.getIssuerDN().equals(certificate.getSubjectDN())) {
-								AppLog.v("Using self-signed certificate, use relaxed verification");
-								final AllowAllHostnameVerifier verifier = new AllowAllHostnameVerifier();
+								AppLog.v("Using self-signed certificate, use strict verification");
+								final StrictHostnameVerifier verifier = new StrictHostnameVerifier();
 								return verifier.verify(hostname, session);
 							} else {
 								AppLog.v("Using CA certificate, use strict verification");

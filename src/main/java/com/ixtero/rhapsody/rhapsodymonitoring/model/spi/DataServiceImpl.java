@@ -148,7 +148,7 @@ public class DataServiceImpl implements DataService {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to "low" when the setting was never saved. For example, "high" becomes HIGH.
         String logLevel = defaultSharedPreferences.getString("settingsLogLevel", "low");
-        AppLog.setLogLevel(LogLevel.valueOf(logLevel.toUpperCase(Locale.getDefault())));
+        AppLog.setLogLevel(LogLevel.valueOf(logLevel.toUpperCase(Locale.ENGLISH)));
         AppLog.d("Set application log level to " + logLevel);
     }
 

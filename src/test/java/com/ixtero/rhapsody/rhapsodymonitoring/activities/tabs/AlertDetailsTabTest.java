@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,11 +15,13 @@ import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.lists.AlertListData;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -135,7 +138,12 @@ public class AlertDetailsTabTest extends TabsTestBase {
     }
 
     @Test
-    public void restartsAWebServiceAfterConfirmation() throws Exception {
+    public void restartsAWebServiceAfterConfirmationInATurkishLocale() throws Exception {
+        // Turkish lower-cases I to a dotless i and upper-cases i to a dotted I: the stored log
+        // level and the component's path must still be read in English
+        Locale.setDefault(new Locale("tr", "TR"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("settingsLogLevel", "high").commit();
         logInAs("admin");
         openAlert("5");
         assertEquals(tabs.getString(R.string.alert_details_component_restart_label), text(R.id.alertDetail_component_state_button));

@@ -45,16 +45,27 @@ public class AlertRulesTest {
 
     @Test
     public void sortsBySeverityThenNewestFirstWithDismissedAlertsLast() {
-        List<Alert> sorted = new ArrayList<Alert>(ALERTS.subList(0, 7));
+        List<Alert> sorted = new ArrayList<Alert>(ALERTS);
         Collections.sort(sorted);
-        assertEquals(Arrays.asList("escalation-new", "escalation-old", "alarm", "warning-new", "warning-old",
-                "dismissed-warning-new", "dismissed-escalation-old"), ids(sorted));
+        List<String> expected = Arrays.asList("escalation-new", "escalation-old", "alarm", "warning-new", "warning-old",
+                "none", "dismissed-warning-new", "dismissed-escalation-old");
+        assertEquals(expected, ids(sorted));
 
         // The same order whatever order the engine sends them in
         Collections.reverse(sorted);
         Collections.sort(sorted);
-        assertEquals("escalation-new", sorted.get(0).getId());
-        assertEquals("dismissed-escalation-old", sorted.get(6).getId());
+        assertEquals(expected, ids(sorted));
+    }
+
+    @Test
+    public void alertsOfTheSameRankAndTimeCompareEqual() {
+        Alert alarm = alert("alarm", Severity.ALARM, State.ACTIVE, 20);
+        Alert sameTime = alert("other-alarm", Severity.ALARM, State.ACTIVE, 20);
+        assertEquals(0, alarm.compareTo(alarm));
+        assertEquals(0, alarm.compareTo(sameTime));
+        assertEquals(0, sameTime.compareTo(alarm));
+        Alert dismissed = alert("dismissed", Severity.WARNING, State.USER_DISMISSED, 20);
+        assertEquals(0, dismissed.compareTo(alert("other-dismissed", Severity.ALARM, State.USER_DISMISSED, 20)));
     }
 
     @Test

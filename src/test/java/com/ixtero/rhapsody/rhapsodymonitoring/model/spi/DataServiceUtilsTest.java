@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.dialog.NoAccessRightsDialog.AccessRight;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.listeners.CommonListener;
+import com.ixtero.rhapsody.rhapsodymonitoring.communication.asynTasks.ReadErrorResponseEntityTask;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceUtils.RhapsodyService;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.core.header.InBoundHeaders;
@@ -66,6 +67,13 @@ public class DataServiceUtilsTest {
         assertEquals(Arrays.asList("tooManyRequests"), heard);
         assertTrue(check(500, page, RhapsodyService.ERRORQUEUE_SERVICE));
         assertEquals(Arrays.asList("serverError[The engine is busy.]"), heard);
+        // A notification with no message after it, at the end of the page
+        assertEquals(null, new ReadErrorResponseEntityTask() {
+            String read(String body) {
+                return doInBackground(new ClientResponse(500, new InBoundHeaders(),
+                        new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), null));
+            }
+        }.read("<html>\n\t\t\t\t<div class=\"error-notification\">\n\n"));
         assertTrue(check(503, "Unavailable", RhapsodyService.ALERTS_SERVICE));
         assertEquals(Arrays.asList("serverError[null]"), heard);
 
