@@ -21,6 +21,7 @@ import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.core.header.InBoundHeaders;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -100,6 +101,7 @@ public class LoginRulesTest {
         assertException(handshake(new CertificateException(new SSLInvalidHostNameException())), "certificateInvalid");
         assertException(handshake(new CertificateException(new CertificateParsingException())), "certificateInvalid");
         assertException(handshake(new SSLProtocolException("handshake aborted")), "sslProtocolException");
+        assertException(handshake(new EOFException("SSL peer shut down incorrectly")), "unableToConnect");
         assertException(new SSLProtocolException("read error"), "sslProtocolException");
         assertException(new SocketTimeoutException("Read timed out"), "connectionTimeout");
         assertException(new UnknownHostException("no-such-host.invalid"), "unknownHostException");

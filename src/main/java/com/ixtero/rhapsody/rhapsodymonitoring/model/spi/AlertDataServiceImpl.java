@@ -385,8 +385,9 @@ public class AlertDataServiceImpl implements AlertDataService, SharedPreferences
 		final Gson gson = new GsonBuilder().create();
 		Map<String, ReadAlert> persistentReadAlerts;
 		// The map is copied under the lock, so serializing and writing happen without holding it.
-		synchronized (currentReadAlerts) {
-			persistentReadAlerts = new HashMap<String, ReadAlert>(currentReadAlerts);
+		final Map<String, ReadAlert> readAlerts = currentReadAlerts;
+		synchronized (readAlerts) {
+			persistentReadAlerts = new HashMap<String, ReadAlert>(readAlerts);
 		}
 
 		try {

@@ -342,6 +342,11 @@ public class LoginDataServiceImpl implements LoginDataService
                     listener.sslProtocolException();
                 }
                 AppLog.v("Login failed with SSLProtocol exception", e);
+            } else {
+                for (LoginListener listener : this.loginListeners) {
+                    listener.unableToConnect(e);
+                }
+                AppLog.v("Login failed with SSLHandshake exception", e);
             }
         } else if (e.getCause() instanceof SocketTimeoutException) {
             // the connection to the server timed out
@@ -354,7 +359,7 @@ public class LoginDataServiceImpl implements LoginDataService
                 listener.unknownHostException();
             }
             AppLog.v("Login failed with unknown host exception", e);
-        } else if (e.getCause().getCause() instanceof SSLProtocolException || e.getCause() instanceof SSLProtocolException) {
+        } else if ((e.getCause() != null && e.getCause().getCause() instanceof SSLProtocolException) || e.getCause() instanceof SSLProtocolException) {
             for (LoginListener listener : this.loginListeners) {
                 listener.sslProtocolException();
             }
