@@ -47,7 +47,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 
 		// Call server details preference when we return from identifying server.
 		Intent intent = getIntent();
-		// Read once here and acted on in onStart. The flag is not reset afterwards.
+		// Read once here and acted on in the next onStart only, which resets it.
 		openServerDetails = intent.getBooleanExtra(CHANGE_SERVER, false);
 
 	}
@@ -59,6 +59,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		// Open server settings details if we return here from identifying
 		// server.
 		if (openServerDetails) {
+			openServerDetails = false;
 			if (Build.VERSION.SDK_INT < 11) {
 				// Position 0 opens the first entry of the root screen. This relies on the server
 				// details preference being first in applicationsettings.

@@ -115,6 +115,18 @@ public class LaunchLinkTest {
     }
 
     @Test
+    public void theLinksEngineDetailsOpenOnlyOnceInTheSettings() throws Exception {
+        deliver(login, "ALERT/otherhost:9444?3");
+        click(dialog(login.get(), "changeServer"), AlertDialog.BUTTON_POSITIVE);
+        ActivityController<ApplicationSettingsActivity> settings = AppTestSupport.startedActivity(login.get(), ApplicationSettingsActivity.class);
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        // To the logging settings and back
+        AppTestSupport.clickPreference(SettingsTestSupport.preferences(settings.get()), "settingsLogging");
+        settings.pause().stop().restart().start().resume();
+        assertEquals(null, AppTestSupport.shownDialog());
+    }
+
+    @Test
     public void onlyActionHostAndPortMakeALink() throws Exception {
         for (String notALink : new String[] {"ALERT", "ALERT/localhost?3", "ALERT/localhost:" + engine.port + ":1?3"}) {
             deliver(login, notALink);
