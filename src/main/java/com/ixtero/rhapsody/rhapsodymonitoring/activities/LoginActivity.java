@@ -185,6 +185,9 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The security reminder's inactivity watcher ends with this screen
+		if (timeoutThread != null)
+			timeoutThread.interrupt();
 		try {
 			unregisterReceiver(broadcastReciever);
 		} catch (Exception ex) {
@@ -651,9 +654,13 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 					// security reminder and log the user out
 					if (lastUserActivity.before(date)) {
 						extendedInactivityPeriod = true;
-						// The loop stops after the first timeout, once the reminder is dismissed
-						// and the user is logged out.
-						dismissSecurityReminderDialog();
+						// The loop stops after the first timeout. The reminder is dismissed and the
+						// user logged out on the UI thread, which owns the views and these fields.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								dismissSecurityReminderDialog();
+							}
+						});
 
 					}
 					try {
@@ -694,9 +701,8 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 
 		// Reset the inactivity thread
 		if (timeoutThread != null) {
-			// When reached from the watcher thread's own loop, this interrupts that same thread,
-			// so its pending sleep throws at once and the loop ends without waiting another 30
-			// seconds.
+			// This interrupts the watcher's pending sleep, so its loop ends without waiting
+			// another 30 seconds.
 			timeoutThread.interrupt();
 			timeoutThread = null;
 		}
@@ -704,6 +710,12 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 	}
 
 	private void startTabActivity() {
+
+		// The security reminder's inactivity watcher has nothing left to guard once the tabs open
+		if (timeoutThread != null) {
+			timeoutThread.interrupt();
+			timeoutThread = null;
+		}
 
 		// Start the event error queue service
 		dataService.getErrorQueueDataService().startErrorQueueSearch();

@@ -2,6 +2,7 @@ package com.ixtero.rhapsody.rhapsodymonitoring.activities.tabs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -67,5 +68,21 @@ public class InactivityTest extends TabsTestBase {
         });
         assertFalse(DataServiceImpl.getInstance().getLoginDataService().isLoggedIn());
         assertNull(shadowOf(login.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theConfirmedSecurityReminderLogsNoOneOut() throws Exception {
+        engine = AppTestSupport.Engine.start("selfsigned");
+        login = AppTestSupport.launchWithEngine(engine);
+        // A first login: the reminder shows and is confirmed
+        tabs = AppTestSupport.logIn(login, "admin", "password").get();
+        inactiveFor(login.get(), 16);
+        // Past the reminder watcher's next check, 30 seconds after it started
+        long end = System.currentTimeMillis() + 32000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue(DataServiceImpl.getInstance().getLoginDataService().isLoggedIn());
     }
 }
