@@ -19,7 +19,7 @@ public class NoNetworkDialog extends DialogFragment
 	public static final String NONETWORK_EXCEPTION_MESSAGE = "Nonetwork_Exception_Message";
 	/**
 	 * Set when show is called, not when the dialog reaches the screen, since show only commits a
-	 * fragment transaction.
+	 * fragment transaction. Cleared however the dialog closes.
 	 */
 	private boolean showing = false;
 
@@ -75,6 +75,13 @@ public class NoNetworkDialog extends DialogFragment
 	public boolean isShowing()
 	{
 		return showing ;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		showing = false;
 	}
 
 	@Override

@@ -255,13 +255,15 @@ public class AlertDetailsTab extends AbstractTabFragment implements ConfirmCompo
 	
 	
 	/**
-	 * On success the state is fetched again, so the icon and button reflect the new state. The
-	 * alert list is refreshed in every case.
+	 * On success the state is fetched again, so the icon and button reflect the new state. A
+	 * failed action shows the component state error. The alert list is refreshed in every case.
 	 */
 	@Override
 	public void componentStateChanged(Boolean success) {
 		if(success && utils.isConnected(getActivity().getApplicationContext())){
 			dataService.getComponentService().getComponentState(Integer.parseInt(alert.getComponentInfo().getId()));
+		}else if(!success){
+			internalErrorWhileProcessingComponent();
 		}else{
 			((TabActivity)getActivity()).noInternetConnection();
 		}
@@ -630,9 +632,12 @@ public class AlertDetailsTab extends AbstractTabFragment implements ConfirmCompo
 	@Override
 	public void serverErrorDialogOnClick(DialogFragment dialog) {
 		// Re-renders so widgets hidden while a request was pending are shown again after a server
-		// error.
-		renderPage();
-        renderComponentState();
+		// error. Before the alert or its first state arrives there is nothing to render;
+		// alertsUpdated and componentStateRetrived render them when they come.
+		if (alert != null)
+			renderPage();
+		if (componentState != null)
+			renderComponentState();
 	}
 	
 	@Override

@@ -213,12 +213,71 @@ public class TabErrorsTest extends TabsTestBase {
     }
 
     @Test
-    public void withoutNetworkTheRefreshShowsTheNoNetworkDialog() throws Exception {
+    public void aComponentActionTheEngineDoesNotDoShowsTheComponentStateError() throws Exception {
         logInAs("admin");
+        openAlert("2");
+        editEngineData("user viewer", "fail PUT /route/201/state 409 The route is busy.\nuser viewer");
+
+        tabs.findViewById(R.id.alertDetail_component_state_button).performClick();
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        dialog("serverError");
+        assertEquals(tabs.getString(R.string.exception_component_state_error_message), dialogMessage());
+    }
+
+    @Test
+    public void anEngineErrorClosedBeforeTheComponentStateArrivesLeavesTheDetails() throws Exception {
+        logInAs("admin");
+        openAlertList();
+        editEngineData("user viewer", "fail GET /route/201/state 500 No state.\nfail GET /alerts/active 500 No alerts.\nuser viewer");
+        // Alert 2, the first alarm
+        tapRow(alertList(), 4);
+        dialog("serverError");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(shown(R.id.alertDetail));
+    }
+
+    @Test
+    public void anEngineErrorClosedBeforeTheAlertArrivesLeavesTheDetails() throws Exception {
+        engine = AppTestSupport.Engine.start("selfsigned");
+        editEngineData("user viewer", "fail GET /alerts/active 500 No alerts.\nuser viewer");
+        login = AppTestSupport.launchWithEngine(engine);
+        tabs = AppTestSupport.logIn(login, "admin", "password").get();
+        dialog("serverError");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        // As a launch link to alert 3 does
+        tabs.setCurrentAlertDetailId("3");
+        tabs.goToTab(TabActivity.TAB_ALERT_DETAILS);
+        dialog("serverError");
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(tabs.getCurrentTabActivity() instanceof AlertDetailsTab);
+    }
+
+    private void setNetwork(NetworkInfo.State state) {
         ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+            shadowOf(network).setConnectionStatus(state);
         }
+    }
+
+    @Test
+    public void theNoNetworkDialogClosedByTheNetworksReturnShowsAgainWhenItIsLost() throws Exception {
+        logInAs("admin");
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        menu(R.id.menu_refresh);
+        dialog("noNetwork");
+        setNetwork(NetworkInfo.State.CONNECTED);
+        tabsController.pause().resume();
+        idle();
+        assertFalse(dialogShowing("noNetwork"));
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        menu(R.id.menu_refresh);
+        dialog("noNetwork");
+    }
+
+    @Test
+    public void withoutNetworkTheRefreshShowsTheNoNetworkDialog() throws Exception {
+        logInAs("admin");
+        setNetwork(NetworkInfo.State.DISCONNECTED);
         menu(R.id.menu_refresh);
         dialog("noNetwork");
         screenshotDialog("nonetwork");
