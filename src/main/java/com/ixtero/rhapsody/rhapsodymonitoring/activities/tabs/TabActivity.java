@@ -103,6 +103,13 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
 
         alertDetailsTabInfo = new TabInfo(TAB_ALERT_DETAILS, AlertDetailsTab.class.getName(), args);
         this.mapTabInfo.put(alertDetailsTabInfo.tag, alertDetailsTabInfo);
+        // The details have no tab of their own, so a details fragment restored with the activity
+        // is looked up and detached here, as addTab does for each tab's fragment.
+        alertDetailsTabInfo.fragment = (AbstractTabFragment) getSupportFragmentManager().findFragmentByTag(TAB_ALERT_DETAILS);
+        if (alertDetailsTabInfo.fragment != null && !alertDetailsTabInfo.fragment.isDetached()) {
+            getSupportFragmentManager().beginTransaction().detach(alertDetailsTabInfo.fragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
+        }
         alertsListInfo = new TabInfo(TAB_ALERTS, AlertListTab.class.getName(), args);
         this.mapTabInfo.put(alertsListInfo.tag, alertsListInfo);
         TabActivity.addTab(this, this.tabHost, this.tabHost.newTabSpec(TAB_ALERT_SHOWING).setIndicator(LayoutInflater.from(getApplicationContext()).inflate(R.layout.tabview_alerts, null)), alertsListInfo);
@@ -125,11 +132,11 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
         // The TabHost content is only an empty, zero-size placeholder; the visible page is the
         // fragment placed in R.id.realtabcontent.
         tabSpec.setContent(activity.new TabFactory(activity));
-        String tag = tabSpec.getTag();
+        // The fragment's own tag: the alerts tab's spec tag, TAB_ALERT_SHOWING, is only an alias.
+        String tag = tabInfo.tag;
 
-        // A fragment already held by the manager under this spec's tag is detached at once, before
-        // the tab exists, so that it stays hidden until its tab is selected and then attached
-        // again.
+        // A fragment already held by the manager under this tag is detached at once, before the
+        // tab exists, so that it stays hidden until its tab is selected and then attached again.
         tabInfo.fragment = (AbstractTabFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();

@@ -152,6 +152,21 @@ public class AlertDetailsTabTest extends TabsTestBase {
         });
     }
 
+    /** Recreated, as on a rotation, the tab screen opens on the dashboard alone. */
+    @Test
+    public void theRecreatedTabsShowNoRestoredAlertListOrDetails() throws Exception {
+        logInAs("admin");
+        openAlertList();
+        tabsController.recreate();
+        tabs = tabsController.get();
+        assertFalse(shown(R.id.alertList));
+        openAlert("2");
+        tabsController.recreate();
+        tabs = tabsController.get();
+        assertFalse(shown(R.id.alertDetail));
+        assertTrue(shown(R.id.monitoring_list));
+    }
+
     @Test
     public void opensTheComponentInTheBrowser() throws Exception {
         logInAs("admin");
