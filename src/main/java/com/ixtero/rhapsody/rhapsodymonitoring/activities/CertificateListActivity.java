@@ -208,9 +208,9 @@ public class CertificateListActivity extends FragmentActivity implements Certifi
 		for (X509Certificate[] certificateChain : certificateList) {
 
 			// Each chain is named by the subject CN of its first certificate, so every chain must
-			// hold at least one certificate.
+			// hold at least one certificate. A subject without a CN shows the missing-part text.
 			CertificateX500PrincipalHelper subjectPrincipal = new CertificateX500PrincipalHelper(certificateChain[0].getSubjectX500Principal());
-			String certficateName = subjectPrincipal.getCN();
+			String certficateName = (subjectPrincipal.getCN() != null) ? subjectPrincipal.getCN() : getString(R.string.certificate_detail_missing);
 
 			list.add(certficateName);
 		}

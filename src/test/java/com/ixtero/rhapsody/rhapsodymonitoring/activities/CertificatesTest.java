@@ -31,6 +31,7 @@ import java.security.cert.X509Certificate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -104,6 +105,16 @@ public class CertificatesTest {
     private static KeyStoreManager restart() throws Exception {
         AppTestSupport.resetApp();
         return DataServiceImpl.getInstance(RuntimeEnvironment.getApplication()).getRequestService().getKeyStoreManager();
+    }
+
+    @Test
+    public void aTrustedCertificateWithoutACommonNameIsListedAsNotGiven() throws Exception {
+        new PersistentDataStoreImpl(RuntimeEnvironment.getApplication()).storeValue(StoredStringKeys.USERNAME, "admin");
+        restart().addCertificateChainToKeyStore(chain("O=Engine Makers"));
+        CertificateListActivity list = Robolectric.buildActivity(CertificateListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.certificates_list);
+        TextView row = (TextView) rows.getAdapter().getView(0, null, rows);
+        assertEquals(list.getString(R.string.certificate_detail_missing), row.getText().toString());
     }
 
     @Test

@@ -40,11 +40,11 @@ final class SettingsTestSupport {
         return (List<X509Certificate>) field.get(KeyStoreManagerImpl.getInstance());
     }
 
-    /** Writes a new self-signed certificate (PEM) for the given common name into the file. */
+    /** Writes a new self-signed certificate (PEM) for the given common name (or whole name) into the file. */
     static File certificate(File file, String commonName) throws Exception {
         File store = new File(Files.createTempDirectory("store").toFile(), "key.p12");
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-        keytool(keytool, "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + commonName,
+        keytool(keytool, "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-keysize", "2048", "-dname", commonName.contains("=") ? commonName : "CN=" + commonName,
                 "-validity", "30", "-storetype", "PKCS12", "-storepass", "secret", "-keystore", store.getPath());
         keytool(keytool, "-exportcert", "-rfc", "-alias", "k", "-storepass", "secret", "-keystore", store.getPath(), "-file", file.getPath());
         return file;
