@@ -141,10 +141,10 @@ public class DashboardTab extends AbstractTabFragment implements AlertListener, 
                             AppGoogleAnalytics.sendEvent("UserInteraction", "Select dashboard item", "Escalations", null);
                             startAlertListActivityForType(TabActivity.AlertListPosition.ESCULATIONS);
                         } else if (position == 1) {
-                            AppGoogleAnalytics.sendEvent("UserInteraction", "Select dashboard item", "Alerts", null);
+                            AppGoogleAnalytics.sendEvent("UserInteraction", "Select dashboard item", "Alarms", null);
                             startAlertListActivityForType(TabActivity.AlertListPosition.ALARMS);
                         } else if (position == 2) {
-                            AppGoogleAnalytics.sendEvent("UserInteraction", "Select dashboard item", "Alarms", null);
+                            AppGoogleAnalytics.sendEvent("UserInteraction", "Select dashboard item", "Warnings", null);
                             startAlertListActivityForType(TabActivity.AlertListPosition.WARNINGS);
                         } else {
                             AppGoogleAnalytics.sendEvent("UserInteraction", "Select dashboard item", "Error Queue", null);
