@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -159,6 +161,22 @@ public final class AppTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the tabs' first calls (the error queue's first search included) are done. */
+    public static void waitForTabsLoaded() throws Exception {
+        waitFor("the tabs' first calls", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                if (!DataServiceImpl.getInstance().getErrorQueueDataService().isErrorQueueCountInitialized()
+                        || pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()) {
+                    return false;
+                }
+                // A task posts its result before the pool counts it done: that result may start the next call
+                shadowOf(Looper.getMainLooper()).idle();
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
@@ -16,11 +15,9 @@ import android.widget.TextView;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
-import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,17 +112,6 @@ final class LoginSteps {
 
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         AppTestSupport.waitFor(what, 20000, condition);
-    }
-
-    /** Waits until the tabs' first calls (the error queue's first search included) are done. */
-    static void waitForTabsLoaded() throws Exception {
-        waitUntil("the tabs' first calls", new Callable<Boolean>() {
-            public Boolean call() {
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                return DataServiceImpl.getInstance().getErrorQueueDataService().isErrorQueueCountInitialized()
-                        && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-            }
-        });
     }
 
     static boolean startedNothing(ActivityController<LoginActivity> login) {
