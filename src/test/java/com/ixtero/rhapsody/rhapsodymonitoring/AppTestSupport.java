@@ -121,6 +121,14 @@ public final class AppTestSupport {
 
         @Override
         public void close() throws Exception {
+            // The app's polling ends and its last calls finish while the engine still answers, so
+            // that no result of this test reaches the next one
+            stopPolling();
+            waitFor("the app's last calls", 20000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return callsDone();
+                }
+            });
             process.destroy();
             process.waitFor();
         }
@@ -133,15 +141,19 @@ public final class AppTestSupport {
     public static void resetApp() throws Exception {
         AndroidCAStoreProvider.install();
         // The previous test's data service may still poll its engine
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().endsWith("PollingService")) {
-                thread.interrupt();
-            }
-        }
+        stopPolling();
         for (Class<?> singleton : new Class<?>[] {DataServiceImpl.class, KeyStoreManagerImpl.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+    }
+
+    private static void stopPolling() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("PollingService")) {
+                thread.interrupt();
+            }
         }
     }
 
@@ -167,16 +179,20 @@ public final class AppTestSupport {
     public static void waitForTabsLoaded() throws Exception {
         waitFor("the tabs' first calls", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                if (!DataServiceImpl.getInstance().getErrorQueueDataService().isErrorQueueCountInitialized()
-                        || pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()) {
-                    return false;
-                }
-                // A task posts its result before the pool counts it done: that result may start the next call
-                shadowOf(Looper.getMainLooper()).idle();
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+                return DataServiceImpl.getInstance().getErrorQueueDataService().isErrorQueueCountInitialized() && callsDone();
             }
         });
+    }
+
+    /** True when no call of the app is pending, after running the results posted so far. */
+    public static boolean callsDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()) {
+            return false;
+        }
+        // A task posts its result before the pool counts it done: that result may start the next call
+        shadowOf(Looper.getMainLooper()).idle();
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /**

@@ -47,7 +47,7 @@ public abstract class TabsTestBase {
 
     /**
      * Starts the engine (with the given options), logs the user in from the app's start and waits
-     * for the dashboard's counts.
+     * for the dashboard's counts and the tabs' first calls.
      */
     protected TabActivity logInAs(String user, String... engineOptions) throws Exception {
         engine = AppTestSupport.Engine.start("selfsigned", engineOptions);
@@ -58,6 +58,13 @@ public abstract class TabsTestBase {
         waitFor("the dashboard's counts", new Callable<Boolean>() {
             public Boolean call() {
                 return dialogShowing("noRights") || dashboardCount(0) != -2 && dashboardCount(3) != -2;
+            }
+        });
+        // The tabs' own first calls (the error queue's first search) are done, so that a test's
+        // own search does not mix with them
+        waitFor("the tabs' first calls", new Callable<Boolean>() {
+            public Boolean call() {
+                return AppTestSupport.callsDone();
             }
         });
         return tabs;
@@ -118,8 +125,10 @@ public abstract class TabsTestBase {
     protected void waitForDetails(final String id) throws Exception {
         waitFor("the details of alert " + id, new Callable<Boolean>() {
             public Boolean call() {
+                // Once no call is pending: a refresh may have asked for the state twice
                 return id.equals(tabs.getCurrentAlertDetailId()) && shown(R.id.alertDetail)
-                        && tabs.findViewById(R.id.alertDetail_state_progressBar).getVisibility() != View.VISIBLE;
+                        && tabs.findViewById(R.id.alertDetail_state_progressBar).getVisibility() != View.VISIBLE
+                        && AppTestSupport.callsDone();
             }
         });
     }

@@ -2,7 +2,6 @@ package com.ixtero.rhapsody.rhapsodymonitoring.model.spi;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.listeners.ErrorQueueListener;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.tabs.TabsTestBase;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.beans.SearchResult;
@@ -75,8 +74,6 @@ public class ErrorQueueServiceTest extends TabsTestBase {
     @Test
     public void pagesThroughTheResultSetsAndStartsAgainOnANewSearch() throws Exception {
         logInAs("admin");
-        // The tabs' own first search is done, so that its pages do not mix with these
-        AppTestSupport.waitForTabsLoaded();
         service = DataServiceImpl.getInstance().getErrorQueueDataService();
         service.registerErrorQueueListener(heard);
 
@@ -97,8 +94,6 @@ public class ErrorQueueServiceTest extends TabsTestBase {
     @Test
     public void tellsNewMessagesByTheCountOrByTheNewestMessage() throws Exception {
         logInAs("admin");
-        // The tabs' own first search is done, so that its pages do not mix with these
-        AppTestSupport.waitForTabsLoaded();
         service = DataServiceImpl.getInstance().getErrorQueueDataService();
         service.registerErrorQueueListener(heard);
         service.startErrorQueueSearch();
