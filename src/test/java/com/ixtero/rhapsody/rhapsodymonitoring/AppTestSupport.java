@@ -175,15 +175,6 @@ public final class AppTestSupport {
         }
     }
 
-    /** Waits until the tabs' first calls (the error queue's first search included) are done. */
-    public static void waitForTabsLoaded() throws Exception {
-        waitFor("the tabs' first calls", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return DataServiceImpl.getInstance().getErrorQueueDataService().isErrorQueueCountInitialized() && callsDone();
-            }
-        });
-    }
-
     /** True when no call of the app is pending, after running the results posted so far. */
     public static boolean callsDone() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

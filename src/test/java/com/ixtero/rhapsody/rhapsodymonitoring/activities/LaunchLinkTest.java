@@ -73,7 +73,7 @@ public class LaunchLinkTest {
         AppTestSupport.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/link-alert.png"));
 
         // Logged in, the tabs on top: the link opens the tabs at once
-        AppTestSupport.waitForTabsLoaded();
+        waitForTabsLoaded();
         login.pause().stop();
         ActivityController<LoginActivity> linked = open("ERRORQUEUE/LOCALHOST:" + engine.port);
         TabActivity queue = AppTestSupport.startedActivity(linked.get(), TabActivity.class).get();
@@ -93,7 +93,7 @@ public class LaunchLinkTest {
         assertEquals(null, tabs.getIntent().getStringExtra("ACTION"));
 
         // Logged in: OK logs out and opens the settings with the link's engine
-        AppTestSupport.waitForTabsLoaded();
+        waitForTabsLoaded();
         login.pause().stop();
         ActivityController<LoginActivity> linked = open("ALERT/127.0.0.1:" + engine.port + "?3");
         click(dialog(linked.get(), "changeServer"), AlertDialog.BUTTON_POSITIVE);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ixtero.rhapsody.rhapsodymonitoring.AppTestSupport;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
+import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -112,6 +113,16 @@ final class LoginSteps {
 
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         AppTestSupport.waitFor(what, 20000, condition);
+    }
+
+    /** Waits until the tabs' first calls (the error queue's first search included) are done. */
+    static void waitForTabsLoaded() throws Exception {
+        waitUntil("the tabs' first calls", new Callable<Boolean>() {
+            public Boolean call() {
+                return DataServiceImpl.getInstance().getErrorQueueDataService().isErrorQueueCountInitialized()
+                        && AppTestSupport.callsDone();
+            }
+        });
     }
 
     static boolean startedNothing(ActivityController<LoginActivity> login) {

@@ -55,7 +55,7 @@ public class LogoutJobTest {
         ActivityController<TabActivity> tabs = AppTestSupport.logIn(login, "admin", "password");
         login.pause().stop();
         // The user logs out once the tabs have loaded (the error queue's first search included)
-        AppTestSupport.waitForTabsLoaded();
+        waitForTabsLoaded();
         final List<String> calls = recordCalls();
 
         shadowOf(tabs.get()).clickMenuItem(R.id.menu_logout);
