@@ -160,7 +160,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	 * interrupted.
 	 */
 	private Runnable createRunnable() {
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 				boolean toContinue = true;
@@ -186,7 +186,6 @@ public abstract class AbstractActivity extends FragmentActivity implements
 				}
 			}
 		};
-		return runnable;
 	}
 
 	@Override

@@ -567,7 +567,7 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 			// Keeps the launch link through this logout when one is pending. If a handleLogout
 			// follows, it skips clearLaunchData once and restores the flag, so the action and
 			// server from the link survive for the settings screen.
-			clearLaunchDetailsOnLogout = launchUri == null ? true : false;
+			clearLaunchDetailsOnLogout = launchUri == null;
 			dataService.logout();
 		}
 

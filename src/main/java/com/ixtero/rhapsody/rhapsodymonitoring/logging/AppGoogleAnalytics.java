@@ -26,9 +26,7 @@ public class AppGoogleAnalytics {
 			return null;
 		
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(getApplicationContext());
-		Tracker tracker = analytics.getDefaultTracker();
-		
-		return tracker;
+		return analytics.getDefaultTracker();
 	}
 	
 	/**
@@ -37,9 +35,8 @@ public class AppGoogleAnalytics {
 	 */
 	public static void setup(Context context) {
 		setApplicationContext(context);
-		String trackID = ReleaseTrackID;
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-		Tracker tracker = analytics.getTracker(trackID);
+		Tracker tracker = analytics.getTracker(ReleaseTrackID);
 		tracker.setUseSecure(true);
 		tracker.setStartSession(true);
 		analytics.setDefaultTracker(tracker);

@@ -40,8 +40,7 @@ public class DashboardTab extends AbstractTabFragment implements AlertListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.activity_monitoring, container, false);
-        return v;
+        return inflater.inflate(R.layout.activity_monitoring, container, false);
     }
 
     @Override

@@ -57,9 +57,7 @@ public class ErrorQueueTab extends AbstractTabFragment implements ResultSetExpir
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = inflater.inflate(R.layout.activity_errormessages, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.activity_errormessages, container, false);
     }
 
     @Override
@@ -152,7 +150,7 @@ public class ErrorQueueTab extends AbstractTabFragment implements ResultSetExpir
                             }
 
                             // Update list
-                            ErrorMessageDataDisplayItem row = (ErrorMessageDataDisplayItem) adapter.getItem(adapter.getCount() - 1);
+                            ErrorMessageDataDisplayItem row = adapter.getItem(adapter.getCount() - 1);
                             // Relies on the footer being the last row. It is swapped for a
                             // progress-bar footer, so further taps are ignored until the data
                             // arrives.

@@ -28,7 +28,7 @@ public class GetErrorQueueResultSetAsynTask extends AsyncTask<RestClient, Void, 
         RestClient restClient = client[0];
         ClientResponse response = null;
         try {
-            String resourcePath = "/search/resultset/" + String.valueOf(id);
+            String resourcePath = "/search/resultset/" + id;
             AppLog.d("Executing REST API: GET " + restClient.getBaseUri() + resourcePath);
             // queryParam adds rather than replaces, so both fields are sent, as
             // ?field=COMPONENT&field=NEXT_DESTINATION.

@@ -26,7 +26,7 @@ public class GetNextErrorQueueResultSetAsynTask extends AsyncTask<RestClient, Vo
         RestClient restClient = client[0];
         ClientResponse response = null;
         try {
-            String resourcePath = "/search/resultset/" + String.valueOf(id) + "/next";
+            String resourcePath = "/search/resultset/" + id + "/next";
             AppLog.d("Executing REST API: POST " + restClient.getBaseUri() + resourcePath);
             response = restClient.resource(resourcePath).accept("application/json").post(ClientResponse.class);
         } catch (ClientHandlerException che) {

@@ -29,7 +29,7 @@ public class RetrieveComponentStateAsynTask extends AsyncTask<RestClient, Void, 
 			// The path segment is the enum name in lower case. For example, COMMPOINT with id 42
 			// gives /commpoint/42/state, so renaming a constant changes the URL.
 			String componentTypePath = componentType.name().toLowerCase(Locale.ENGLISH);
-			String resourcePath = "/" + componentTypePath + "/" + String.valueOf(id) + "/state";
+			String resourcePath = "/" + componentTypePath + "/" + id + "/state";
 			AppLog.d("Executing REST API: GET " + restClient.getBaseUri() + resourcePath);
 			response = restClient.resource(resourcePath).accept("text/plain").get(ClientResponse.class);
 		} catch (ClientHandlerException che) {

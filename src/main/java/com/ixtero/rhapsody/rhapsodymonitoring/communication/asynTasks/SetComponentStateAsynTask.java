@@ -33,7 +33,7 @@ public class SetComponentStateAsynTask extends AsyncTask<RestClient, Void, Clien
 		ClientResponse response = null;
 		try {
 			String componentTypePath = componentType.name().toLowerCase(Locale.ENGLISH);
-			String resourcePath = "/" + componentTypePath + "/" + String.valueOf(id) + "/state";
+			String resourcePath = "/" + componentTypePath + "/" + id + "/state";
 			AppLog.d("Executing REST API: PUT " + restClient.getBaseUri() + resourcePath);
 			// The body is the enum name, so renaming a ComponentAction constant changes what the
 			// server receives.

@@ -101,7 +101,7 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
   }
 
   public static KeyStoreManagerImpl getInstance() {
-    return instance == null ? null : instance;
+    return instance;
   }
 
   /**

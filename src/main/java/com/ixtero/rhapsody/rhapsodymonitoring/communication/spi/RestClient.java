@@ -57,10 +57,10 @@ public class RestClient {
         ServiceFinder.setIteratorProvider(new AndroidServiceIteratorProvider<Object>());
 
         this.client = Client.create(config);
-        this.client.setFollowRedirects(Boolean.valueOf(false));
+        this.client.setFollowRedirects(false);
         // Set the connect and read timeouts: values are in milliseconds
-        this.client.setConnectTimeout(Integer.valueOf(15000));
-        this.client.setReadTimeout(Integer.valueOf(15000));
+        this.client.setConnectTimeout(15000);
+        this.client.setReadTimeout(15000);
 
         if (!this.keyStoreManager.isCheckingServerTrust()) {
             this.client.addFilter(new HTTPBasicAuthFilter(username, password));

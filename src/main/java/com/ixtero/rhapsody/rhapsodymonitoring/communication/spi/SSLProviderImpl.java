@@ -426,9 +426,8 @@ public class SSLProviderImpl {
         SSLContext sslContext = SSLContext.getInstance("TLSv1");
         sslContext.init(keys, trusts, new SecureRandom());
 
-        final SSLContext wrappedSslContext = new SSLContext(new SslContextSpiImpl(sslContext, sslParameters),
+        return new SSLContext(new SslContextSpiImpl(sslContext, sslParameters),
                 sslContext.getProvider(), sslContext.getProtocol()) {
         };
-        return wrappedSslContext;
     }    
 }

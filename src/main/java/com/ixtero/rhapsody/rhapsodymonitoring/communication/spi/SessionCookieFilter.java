@@ -40,7 +40,7 @@ public class SessionCookieFilter extends ClientFilter {
 		     }
 		     
 		     // extract new challenge token from response
-		     String newToken = (String)response.getHeaders().getFirst("X-CSRF-Token");
+		     String newToken = response.getHeaders().getFirst("X-CSRF-Token");
 		     if (newToken != null) {
 		    	 csrfToken = newToken;
 		     }

@@ -216,7 +216,7 @@ public class AlertDataServiceImpl implements AlertDataService, SharedPreferences
 	}
 
 	private Runnable createPollingRunnable(final Context context) {
-		final Runnable runable = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 
@@ -252,8 +252,6 @@ public class AlertDataServiceImpl implements AlertDataService, SharedPreferences
 			}
 
 		};
-
-		return runable;
 	}
 
 	private Thread setUpStorePersistenceDataThread() {

@@ -177,7 +177,7 @@ public class DataServiceImpl implements DataService {
      */
     public static DataService getInstance() {
         // Returns null until getInstance(Context) has run at least once.
-        return (instance == null) ? null : instance;
+        return instance;
     }
 
     /**
