@@ -36,7 +36,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 
 		dataService = DataServiceImpl.getInstance();
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			addPreferencesFromResource(R.xml.applicationsettings);
 		} else {
 			// Load the preferences from an XML resource
@@ -60,7 +60,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		// server.
 		if (openServerDetails) {
 			openServerDetails = false;
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				// Position 0 opens the first entry of the root screen. This relies on the server
 				// details preference being first in applicationsettings.
 				getPreferenceScreen().onItemClick(null, null, 0, 0);
@@ -77,7 +77,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		super.onResume();
 
 		// Set up a listener whenever a key changes
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Paired with the unregister in onPause, so summaries are only refreshed while the
 			// screen is in front.
 			getPreferenceScreen().getSharedPreferences()
@@ -97,7 +97,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		super.onPause();
 
 		// Unregister the key change listener
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getPreferenceScreen().getSharedPreferences()
 					.unregisterOnSharedPreferenceChangeListener(this);
 		} else {

@@ -58,7 +58,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		// PreferenceFragment needs API 11, so older versions fall back to the deprecated activity
 		// methods.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			addPreferencesFromResource(R.xml.loggingsettings);
 		} else {
 			settingsFragment = new SettingsFragment();
@@ -77,7 +77,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getPreferenceScreen().getSharedPreferences()
 					.registerOnSharedPreferenceChangeListener(this);
 		} else {
@@ -96,7 +96,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getPreferenceScreen().getSharedPreferences()
 					.unregisterOnSharedPreferenceChangeListener(this);
 		} else {
@@ -119,7 +119,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 		Preference sendLogByEmailPreference;
 		Preference exportLogsPreference;
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			logLevelPreference = this
 					.findPreference("settingsLogLevel");
 			viewLogPreference = this

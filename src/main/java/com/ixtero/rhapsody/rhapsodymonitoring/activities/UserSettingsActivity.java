@@ -27,7 +27,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			addPreferencesFromResource(R.xml.usersettings);
 		} else {
 			settingsFragment = new SettingsFragment();
@@ -48,7 +48,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getPreferenceScreen().getSharedPreferences()
 					.registerOnSharedPreferenceChangeListener(this);
 		} else {
@@ -61,7 +61,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getPreferenceScreen().getSharedPreferences()
 					.unregisterOnSharedPreferenceChangeListener(this);
 		} else {
@@ -89,7 +89,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 		Preference inactivitySetting;
 		Preference loggingPreference;
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			autoUpdateSetting = this
 					.findPreference("settingsAutoPref");
 			inactivitySetting = this

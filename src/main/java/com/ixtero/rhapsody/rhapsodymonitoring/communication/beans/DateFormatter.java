@@ -3,6 +3,7 @@ package com.ixtero.rhapsody.rhapsodymonitoring.communication.beans;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,8 +29,8 @@ public class DateFormatter {
         long diff = Math.abs(date.getTime() - new Date().getTime());
         // More than 3 days away prints the date as dd-MMM-yyyy. Exactly 3 days still gives "3d
         // ago".
-        if (diff > (DAY_DATE_THRESHOLD * 24 * 60 * 60L * 1000)) {
-            pastDateString = dateFormat.format(date).toString();
+        if (diff > (DAY_DATE_THRESHOLD * DateUtils.DAY_IN_MILLIS)) {
+            pastDateString = dateFormat.format(date);
         } else {
             DurationParts durationParts = DurationParts.toParts(diff);
             // Up to one day uses half-day steps: 1 d 13 h is 1.54 days, rounded down to "1.5d
@@ -72,10 +73,10 @@ public class DateFormatter {
          */
         public static DurationParts toParts(long millis) {
             return new DurationParts(
-                    (long) Math.floor((millis / 1000) % 60),
-                    (long) Math.floor((millis / (1000 * 60)) % 60),
-                    (long) Math.floor((millis / (1000 * 60 * 60)) % 24),
-                    (long) Math.floor(millis / (1000 * 60 * 60 * 24)));
+                    (millis / DateUtils.SECOND_IN_MILLIS) % 60,
+                    (millis / DateUtils.MINUTE_IN_MILLIS) % 60,
+                    (millis / DateUtils.HOUR_IN_MILLIS) % 24,
+                    millis / DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -961,7 +961,7 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
 
     //Load trusted CA certificates from Android certificate list
     KeyStore systemStore = null;
-    if (android.os.Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       // Android ICS (14) and above
       systemStore = KeyStore.getInstance("AndroidCAStore");
       AppLog.v("Loading trusted CA certificates from 'AndroidCAStore'");

@@ -10,6 +10,7 @@ import com.ixtero.rhapsody.rhapsodymonitoring.communication.asynTasks.ReadErrorR
 import com.ixtero.rhapsody.rhapsodymonitoring.logging.AppLog;
 import com.sun.jersey.api.client.ClientResponse;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -48,13 +49,13 @@ public class DataServiceUtils {
             int statusCode = response.getStatus();
             // Only 401, 403, 429 and 500 or above count as common errors. Any other status,
             // including 404, returns false, and the caller handles it.
-            if (statusCode == 401) {
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppLog.v("REST call returned with 401 response.");
                 for(CommonListener l : listeners) {
                     l.unauthorised();
                 }
                 result = true;
-            } else if (statusCode == 403) {
+            } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 AppLog.v("REST call returned with 403 response.");
                 for(CommonListener l : listeners) {
                     l.noAccessRights(right);
@@ -70,7 +71,7 @@ public class DataServiceUtils {
                 AppLog.v("REST call returned with " + statusCode + " response.");
 
                 // Handled by respective service.
-                if (statusCode == 500 && service == RhapsodyService.COMPONENT_SERVICE) {
+                if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR && service == RhapsodyService.COMPONENT_SERVICE) {
                     // The component service handles its own 500s, so no listener is notified here,
                     // but the call still reports an error.
                     result =  true;

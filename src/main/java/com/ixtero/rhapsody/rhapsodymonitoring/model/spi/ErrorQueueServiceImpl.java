@@ -20,6 +20,7 @@ import com.ixtero.rhapsody.rhapsodymonitoring.model.api.DataService;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.api.ErrorQueueService;
 import com.sun.jersey.api.client.ClientResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -212,7 +213,7 @@ public class ErrorQueueServiceImpl implements ErrorQueueService, SharedPreferenc
             isErrorQueueCountEnabled = true;
 
             ReadResponseEntityTask getStringTask = new ReadResponseEntityTask();
-            if (response.getStatus() == 200) {
+            if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                 // The count stays -1 if the body cannot be read or parsed, and that -1 is still
                 // passed to listeners.
                 int count = -1;
@@ -249,7 +250,7 @@ public class ErrorQueueServiceImpl implements ErrorQueueService, SharedPreferenc
                     AppLog.v("Error queue count has not changed, check initial message id's for error queue changes.");
                 }
             }
-        } else if (response != null && response.getStatus() == 403) {
+        } else if (response != null && response.getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
             // After a 403, count rights are reported as missing until a later successful response
             // or logout.
             isErrorQueueCountEnabled = false;
@@ -268,7 +269,7 @@ public class ErrorQueueServiceImpl implements ErrorQueueService, SharedPreferenc
         if (!checkForCommonErrors(response, NoAccessRightsDialog.AccessRight.ERRORQUEUELIST)) {
             isErrorQueueListEnabled = true;
 
-            if (response.getStatus() == 201) {
+            if (response.getStatus() == HttpURLConnection.HTTP_CREATED) {
                 // The result set id is the last path segment of the Location header. For example,
                 // a header ending in "/42" gives 42.
                 String locationIDStr = response.getHeaders().get("Location").get(0);
@@ -281,14 +282,14 @@ public class ErrorQueueServiceImpl implements ErrorQueueService, SharedPreferenc
                 }
                 AppLog.v("Retrieve error queue search result set " + resultSetID);
                 requestService.getErrorQueueSearchResult(resultSetID, backgroundSearch);
-            } else if (response.getStatus() == 404) {
+            } else if (response.getStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
                 // If the search result expires, inform the listeners, to enable them to take action.
                 for (ErrorQueueListener l : errorListeners) {
                     l.resultSetExpired();
                 }
                 AppLog.v("Error queue search result set has expired");
             }
-        } else if (response != null && response.getStatus() == 403) {
+        } else if (response != null && response.getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
             // After a 403, list rights are reported as missing until a later successful search or
             // logout.
             isErrorQueueListEnabled = false;
@@ -307,7 +308,7 @@ public class ErrorQueueServiceImpl implements ErrorQueueService, SharedPreferenc
     public void processErrorQueueResultSet(ClientResponse response, int resultSetID, boolean backgroundSearch) {
         AppLog.v("Processing error queue search result set request result");
         if (!checkForCommonErrors(response, NoAccessRightsDialog.AccessRight.ERRORQUEUELIST)) {
-            if (response.getStatus() == 200) {
+            if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                 String jsonString = null;
                 ReadResponseEntityTask getStringTask = new ReadResponseEntityTask();
                 try {

@@ -19,6 +19,7 @@ import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.cert.CertificateEncodingException;
@@ -228,7 +229,7 @@ public class LoginDataServiceImpl implements LoginDataService
             // The trust check sends no credentials, so a 401 means the connection was accepted and
             // the engine is asking for authentication. Any other status falls through to normal
             // result handling.
-            if (response != null && response.getStatus() == 401) {
+            if (response != null && response.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // engine certificate is trusted, continue with login process
                 for (LoginListener listener : loginListeners) {
                     listener.proceedLoginForTrustedServer();
@@ -247,11 +248,11 @@ public class LoginDataServiceImpl implements LoginDataService
         // nothing further is sent.
         if (!checkForCommonErrors(response)) {
             for (LoginListener listener : loginListeners) {
-                if (response.getStatus() == 303) {
+                if (response.getStatus() == HttpURLConnection.HTTP_SEE_OTHER) {
                     this.loggedIn = true;
                     listener.loginSuccess();
                     AppLog.v("Login successful.");
-                } else if (response.getStatus() == 404) {
+                } else if (response.getStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
                     listener.notFoundException();
                     AppLog.v("Login failed with 404 response");
                 } else {
