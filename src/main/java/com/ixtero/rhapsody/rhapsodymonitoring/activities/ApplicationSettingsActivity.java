@@ -117,24 +117,24 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		String serverUrlValue = dataService.getLoginDataService().getSavedServerUrl();
 		Boolean useAdditionalCertLocation = Boolean.valueOf(dataService.retrieveStoredString(PersistentDataStoreImpl.StoredStringKeys.USE_ADDITIONAL_CERT_LOCATION));
 
-		Preference pref;
-		Preference pref2;
-		Preference pref3;
-		Preference pref4;
+		Preference serverDetailsPreference;
+		Preference certificateLocationPreference;
+		Preference loggingPreference;
+		Preference installedCertificatesPreference;
 
-		if (Build.VERSION.SDK_INT < 11) {
-			pref = findPreference("settingsServerDetails");
-			pref2 = findPreference("settingsCertificateLocation");
-			pref3 = findPreference("settingsLogging");
-			pref4 = findPreference(ApplicationSettingsActivity.INSTALLED_CERT_PREF_NAME);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			serverDetailsPreference = findPreference("settingsServerDetails");
+			certificateLocationPreference = findPreference("settingsCertificateLocation");
+			loggingPreference = findPreference("settingsLogging");
+			installedCertificatesPreference = findPreference(ApplicationSettingsActivity.INSTALLED_CERT_PREF_NAME);
 		} else {
-			pref = settingsFragment.findPreference("settingsServerDetails");
-			pref2 = settingsFragment.findPreference("settingsCertificateLocation");
-			pref3 = settingsFragment.findPreference("settingsLogging");
-			pref4 = settingsFragment.findPreference(ApplicationSettingsActivity.INSTALLED_CERT_PREF_NAME);
+			serverDetailsPreference = settingsFragment.findPreference("settingsServerDetails");
+			certificateLocationPreference = settingsFragment.findPreference("settingsCertificateLocation");
+			loggingPreference = settingsFragment.findPreference("settingsLogging");
+			installedCertificatesPreference = settingsFragment.findPreference(ApplicationSettingsActivity.INSTALLED_CERT_PREF_NAME);
 		}
 
-		pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		loggingPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent myIntent = new Intent(ApplicationSettingsActivity.this, LoggingSettingsActivity.class);
@@ -143,7 +143,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 			}
 		});
 
-		pref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		installedCertificatesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent myIntent = new Intent(ApplicationSettingsActivity.this, CertificateListActivity.class);
@@ -155,15 +155,15 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		// Needs both parts. For example, host "server" and port "8444" show as "server:8444"; a
 		// missing part shows the unknown text.
 		if (serverUrlValue != null && serverPortValue != null) {
-			pref.setSummary(serverUrlValue + (":" + serverPortValue));
+			serverDetailsPreference.setSummary(serverUrlValue + (":" + serverPortValue));
 		} else {
-			pref.setSummary(getString(R.string.common_unknown));
+			serverDetailsPreference.setSummary(getString(R.string.common_unknown));
 		}
 
 		if (useAdditionalCertLocation) {
-			pref2.setSummary(getString(R.string.application_settings_additional_certificate_location_enabled));
+			certificateLocationPreference.setSummary(getString(R.string.application_settings_additional_certificate_location_enabled));
 		} else {
-			pref2.setSummary(getString(R.string.application_settings_additional_certificate_location_disabled));
+			certificateLocationPreference.setSummary(getString(R.string.application_settings_additional_certificate_location_disabled));
 		}
 
 	}

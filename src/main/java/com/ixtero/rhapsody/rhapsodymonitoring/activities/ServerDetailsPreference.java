@@ -89,9 +89,9 @@ public class ServerDetailsPreference extends DialogPreference {
 		// The button exists only once the dialog is shown, so the listener is set after
 		// super.showDialog. Replacing it stops the default dismiss on click; the dialog closes
 		// only through the dismiss below.
-		Button serverLogin = ((AlertDialog) this.getDialog())
+		Button okButton = ((AlertDialog) this.getDialog())
 				.getButton(AlertDialog.BUTTON_POSITIVE);
-		serverLogin.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Get the passed values and trim them

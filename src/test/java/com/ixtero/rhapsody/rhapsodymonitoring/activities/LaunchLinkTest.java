@@ -64,7 +64,7 @@ public class LaunchLinkTest {
         deliver(login, "ALERT/localhost:" + engine.port + "?3");
         assertTrue(startedNothing(login));
         final TabActivity tabs = AppTestSupport.logIn(login, "admin", "password").get();
-        assertTrue(tabs.getCurrentTabActivity() instanceof AlertDetailsTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof AlertDetailsTab);
         waitUntil("alert 3's details", new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) tabs.findViewById(R.id.alertDetailDescription)).getText().toString().contains("CPU usage");
@@ -77,7 +77,7 @@ public class LaunchLinkTest {
         login.pause().stop();
         ActivityController<LoginActivity> linked = open("ERRORQUEUE/LOCALHOST:" + engine.port);
         TabActivity queue = AppTestSupport.startedActivity(linked.get(), TabActivity.class).get();
-        assertTrue(queue.getCurrentTabActivity() instanceof ErrorQueueTab);
+        assertTrue(queue.getCurrentTabFragment() instanceof ErrorQueueTab);
     }
 
     @Test

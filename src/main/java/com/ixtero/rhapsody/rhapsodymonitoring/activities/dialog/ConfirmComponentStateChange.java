@@ -59,7 +59,7 @@ public class ConfirmComponentStateChange extends DialogFragment {
         try {
             // Instantiate the ConfirmComponentStateChangeDialogListener so we can send
             // events to the host
-            listener = (ConfirmComponentStateChangeDialogListener) ((TabActivity)activity).getCurrentTabActivity();
+            listener = (ConfirmComponentStateChangeDialogListener) ((TabActivity)activity).getCurrentTabFragment();
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, log it
             AppLog.e("Class cast exception, activity does not implement listener", e);

@@ -47,7 +47,7 @@ public class ConfirmDismissActionDialog extends DialogFragment {
         try {
             // Instantiate the ConfirmDismissActionDialogListener so we can send
             // events to the host
-            listener = (ConfirmDismissActionDialogListener) ((TabActivity)activity).getCurrentTabActivity();
+            listener = (ConfirmDismissActionDialogListener) ((TabActivity)activity).getCurrentTabFragment();
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, log it
             AppLog.e("Class cast exception, activity does not implement listener", e);

@@ -33,7 +33,7 @@ public class ResultSetExpiredDialog extends DialogFragment
 		try
 		{
 			// Instantiate the listener so we can send events to the current tab
-			listener = (ResultSetExpiredDialogListener) ((TabActivity)activity).getCurrentTabActivity();
+			listener = (ResultSetExpiredDialogListener) ((TabActivity)activity).getCurrentTabFragment();
 		} catch(ClassCastException e)
 		{
 			// The activity doesn't implement the interface, log the error

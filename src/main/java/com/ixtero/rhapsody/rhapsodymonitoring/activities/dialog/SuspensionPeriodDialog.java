@@ -36,7 +36,7 @@ public class SuspensionPeriodDialog extends DialogFragment
 		try
 		{
 			// Instantiate the listener so we can send events to the current tab
-			listener = (SuspensionPeriodDialogListener) ((TabActivity)activity).getCurrentTabActivity();
+			listener = (SuspensionPeriodDialogListener) ((TabActivity)activity).getCurrentTabFragment();
 		} catch(ClassCastException e)
 		{
 			// The activity doesn't implement the interface, log the error

@@ -37,11 +37,11 @@ public class ErrorMessageAdapter extends ArrayAdapter<ErrorMessageDataDisplayIte
         View rowView;
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final ErrorMessageDataDisplayItem dataType = data.get(position);
+        final ErrorMessageDataDisplayItem item = data.get(position);
 
-        if (dataType instanceof ErrorMessageShowMoreData) {
+        if (item instanceof ErrorMessageShowMoreData) {
 
-            final ErrorMessageShowMoreData showMoreData = (ErrorMessageShowMoreData) dataType;
+            final ErrorMessageShowMoreData showMoreData = (ErrorMessageShowMoreData) item;
             rowView = inflater.inflate(R.layout.listview_errormessages_showmore, parent, false);
 
             TextView showMore = (TextView) rowView.findViewById(R.id.errormessage_showmore);
@@ -79,7 +79,7 @@ public class ErrorMessageAdapter extends ArrayAdapter<ErrorMessageDataDisplayIte
         } else {
             // Any item that is not a footer is cast to ErrorMessageData. A new display item type
             // needs its own branch above.
-            final ErrorMessageData errorMessageData = (ErrorMessageData) dataType;
+            final ErrorMessageData errorMessageData = (ErrorMessageData) item;
             rowView = inflater.inflate(R.layout.listview_errormessages, parent, false);
 
             TextView title = (TextView) rowView.findViewById(R.id.errorMessageItemTitle);

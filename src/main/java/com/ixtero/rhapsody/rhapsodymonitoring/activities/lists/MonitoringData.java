@@ -10,9 +10,9 @@ public class MonitoringData {
 	private final int dispalyTitleId;
 	private int displayNumber;
 	
-	public MonitoringData(final int imageName, final int dispalyTitle,
+	public MonitoringData(final int imageId, final int dispalyTitle,
 			final int displayNumber) {
-		imageId = imageName;
+		this.imageId = imageId;
 		dispalyTitleId = dispalyTitle;
 		this.displayNumber = displayNumber;
 	}

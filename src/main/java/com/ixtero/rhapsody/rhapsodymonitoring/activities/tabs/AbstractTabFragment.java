@@ -22,9 +22,9 @@ public abstract class AbstractTabFragment extends Fragment {
     public void updateLastUpdatedTime() {
         // Assumes the fragment manager holds a LastUpdatedTimeFragment under this id, otherwise
         // this throws.
-        LastUpdatedTimeFragment articleFrag =
+        LastUpdatedTimeFragment lastUpdatedFragment =
                 (LastUpdatedTimeFragment) getFragmentManager().findFragmentById(R.id.fragmet_lastUpdated);
-        articleFrag.updateLastUpdatedTime(getActivity().getApplicationContext());
+        lastUpdatedFragment.updateLastUpdatedTime(getActivity().getApplicationContext());
     }
 
     /**

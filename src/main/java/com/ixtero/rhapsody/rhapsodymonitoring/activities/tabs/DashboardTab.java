@@ -82,12 +82,12 @@ public class DashboardTab extends AbstractTabFragment implements AlertListener, 
         TextView serverAddress = (TextView) getActivity().findViewById(R.id.monitoring_server_address);
         TextView userName = (TextView) getActivity().findViewById(R.id.monitoring_username);
 
-        String engineName = dataService.getLoginDataService().getServerUrl();
+        String serverUrl = dataService.getLoginDataService().getServerUrl();
         String enginePort = dataService.getLoginDataService().getServerPort();
         String username = dataService.retrieveStoredString(PersistentDataStoreImpl.StoredStringKeys.USERNAME);
 
         // Shown as "url:port", for example "server:8444".
-        serverAddress.setText(engineName + ":" + enginePort);
+        serverAddress.setText(serverUrl + ":" + enginePort);
         userName.setText("Logged in as " + username);
     }
 
@@ -181,11 +181,11 @@ public class DashboardTab extends AbstractTabFragment implements AlertListener, 
             int totalItemsHeight = 0;
 
             // Set listview width based on text. The adapter does not measure correctly if it does not have a fixed width
-            int totalItemsMeasuredHeight = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+            int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 
             for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
                 View itemView = listAdapter.getView(itemPos, null, listView);
-                itemView.measure(totalItemsMeasuredHeight, 0);
+                itemView.measure(widthMeasureSpec, 0);
                 totalItemsHeight += itemView.getMeasuredHeight();
             }
 

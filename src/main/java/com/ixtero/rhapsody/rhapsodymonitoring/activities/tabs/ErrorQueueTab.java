@@ -201,8 +201,8 @@ public class ErrorQueueTab extends AbstractTabFragment implements ResultSetExpir
     @Override
     public void errorQueueCountUpdated(int errorCount) {
         // The count itself is not shown on this tab. Only the last-updated text is refreshed.
-        LastUpdatedTimeFragment articleFrag = (LastUpdatedTimeFragment) getFragmentManager().findFragmentById(R.id.fragmet_lastUpdated);
-        articleFrag.updateLastUpdatedOfflineText();
+        LastUpdatedTimeFragment lastUpdatedFragment = (LastUpdatedTimeFragment) getFragmentManager().findFragmentById(R.id.fragmet_lastUpdated);
+        lastUpdatedFragment.updateLastUpdatedOfflineText();
     }
 
     /**

@@ -175,7 +175,7 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
 
             mLastTab = newTab;
             ft.commit();
-            // Runs the transaction now so that getCurrentTabActivity and the title update see the
+            // Runs the transaction now so that getCurrentTabFragment and the title update see the
             // new fragment.
             this.getSupportFragmentManager().executePendingTransactions();
 
@@ -348,7 +348,7 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
 
     }
 
-    public AbstractTabFragment getCurrentTabActivity() {
+    public AbstractTabFragment getCurrentTabFragment() {
 
         // Resolved through mapTabInfo, so on the alerts tab this returns the list or the details
         // fragment, whichever the alias points to.
@@ -409,7 +409,7 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
                 // network.
                 ActivityUtils.setNeedsToNotifyNoNetwork(true);
 
-                getCurrentTabActivity().updatePageData();
+                getCurrentTabFragment().updatePageData();
 
                 break;
 
@@ -441,7 +441,7 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
 
         // From the details, Back returns to the alert list. Anywhere else the task moves to the
         // background and the activity is not finished.
-        if (getCurrentTabActivity() instanceof AlertDetailsTab)
+        if (getCurrentTabFragment() instanceof AlertDetailsTab)
             goToTab(TAB_ALERTS);
         else {
 
@@ -609,27 +609,27 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
 
     @Override
     public void updatePageData() {
-        getCurrentTabActivity().updatePageData();
+        getCurrentTabFragment().updatePageData();
     }
 
     @Override
     public void errorResponse() {
-        getCurrentTabActivity().errorResponse();
+        getCurrentTabFragment().errorResponse();
     }
 
     @Override
     public void updateLastUpdatedTime() {
-        getCurrentTabActivity().updateLastUpdatedTime();
+        getCurrentTabFragment().updateLastUpdatedTime();
     }
 
     @Override
     public void accessRightsDialogOnClick(DialogFragment dialog) {
-        getCurrentTabActivity().accessRightsDialogOnClick(dialog);
+        getCurrentTabFragment().accessRightsDialogOnClick(dialog);
     }
 
     @Override
     public void serverErrorDialogOnClick(DialogFragment dialog) {
-        getCurrentTabActivity().serverErrorDialogOnClick(dialog);
+        getCurrentTabFragment().serverErrorDialogOnClick(dialog);
     }
 
     @Override

@@ -37,7 +37,7 @@ public interface KeyStoreManager
 	
 	public boolean isPreviouslyCACertified(X509Certificate[] certificateChain);
 	
-	public boolean isUserTrustedCertificate(String host);
+	public boolean isUserTrustedCertificate(String fingerprint);
 	
 	public boolean isFingerprintValidForCurrentHost(String fingerPrint);
 	

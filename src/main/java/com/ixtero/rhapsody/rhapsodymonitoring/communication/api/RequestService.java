@@ -15,14 +15,14 @@ public interface RequestService
 	 * Each request here starts asynchronous work whose result arrives later through the data
 	 * services, not through a return value. That is why the request methods return void.
 	 */
-	public void startLogin(String hostURL, String userName, String password, String serviceClientId, Activity callingActivity);
+	public void startLogin(String engineUrl, String enginePort, String username, String password, Activity activity);
 	
 	public void logout();
 	
 	/**
 	 * Initiates login to the back-end server to check whether the server certificate is trusted.
 	 */
-	public void startLoginToCheckServerTrust(String hostURL, String userName, Activity callingActivity);
+	public void startLoginToCheckServerTrust(String engineUrl, String enginePort, Activity activity);
 	
 	/**
 	 * If a communication exception occurred this method is used to reload the rest client

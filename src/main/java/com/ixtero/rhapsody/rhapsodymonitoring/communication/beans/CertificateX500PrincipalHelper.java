@@ -32,11 +32,11 @@ public class CertificateX500PrincipalHelper {
 	}
 
 	private void addAttribute(String attribute) {
-		int equals = attribute.indexOf('=');
-		if (equals > 0) {
-			String type = attribute.substring(0, equals).trim().toUpperCase();
+		int equalsIndex = attribute.indexOf('=');
+		if (equalsIndex > 0) {
+			String type = attribute.substring(0, equalsIndex).trim().toUpperCase();
 			if (!attributes.containsKey(type)) {
-				attributes.put(type, unescape(attribute.substring(equals + 1).trim()));
+				attributes.put(type, unescape(attribute.substring(equalsIndex + 1).trim()));
 			}
 		}
 	}

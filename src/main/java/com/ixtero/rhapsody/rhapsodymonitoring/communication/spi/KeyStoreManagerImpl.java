@@ -229,8 +229,8 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
       if (acceptedCertificate != null) {
 
         // Add this user
-        List<String> acceptedIssuers = acceptedCertificate.getAcceptedUsers();
-        acceptedIssuers.add(dataStore.retrieveValue(PersistentDataStoreImpl.StoredStringKeys.USERNAME));
+        List<String> acceptedUsers = acceptedCertificate.getAcceptedUsers();
+        acceptedUsers.add(dataStore.retrieveValue(PersistentDataStoreImpl.StoredStringKeys.USERNAME));
         
       } else {
         

@@ -4,7 +4,7 @@ import com.ixtero.rhapsody.rhapsodymonitoring.activities.listeners.ErrorQueueLis
 import com.sun.jersey.api.client.ClientResponse;
 
 /**
- * Error queue counts and paged searches. Each sendToListeners flag decides whether the result goes
+ * Error queue counts and paged searches. Each background flag decides whether the result goes
  * to listeners or is only cached.
  */
 public interface ErrorQueueService {
@@ -12,20 +12,20 @@ public interface ErrorQueueService {
 
 	void unregisterErrorQueueListener(ErrorQueueListener errorQueueListener);
 
-	void getErrorQueueCount(boolean sendToListeners);
+	void getErrorQueueCount(boolean background);
 
 	void startErrorQueueSearch();
 
 	void getNextErrorQueueMessages();
 
-	void processErrorQueueCount(ClientResponse response, boolean sendToListeners);
+	void processErrorQueueCount(ClientResponse response, boolean background);
 
-	void processErrorQueueSearch(ClientResponse response, boolean sendToListeners);
+	void processErrorQueueSearch(ClientResponse response, boolean backgroundSearch);
 
 	/**
-	 * pageNumber identifies which page of a search this response belongs to.
+	 * resultSetID identifies the search result set this response belongs to.
 	 */
-	void processErrorQueueResultSet(ClientResponse response, int pageNumber, boolean sendToListeners);
+	void processErrorQueueResultSet(ClientResponse response, int resultSetID, boolean backgroundSearch);
 
 	boolean userHasErrorQueueCountAccessRights();
 

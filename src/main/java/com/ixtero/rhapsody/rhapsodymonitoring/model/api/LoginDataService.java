@@ -23,9 +23,9 @@ public interface LoginDataService {
 
 	String getSavedServerPort();
 
-	void registerLoginListener(LoginListener sl);
+	void registerLoginListener(LoginListener listener);
 
-	void unregisterLoginListener(LoginListener sl);
+	void unregisterLoginListener(LoginListener listener);
 
 	/**
 	 * Starts a login so the server's certificate trust can be checked before credentials are used.

@@ -324,10 +324,9 @@ public class AlertDataServiceImpl implements AlertDataService, SharedPreferences
 	}
 
 	private void updateReadAlerts(final AlertData alerts) {
-		// This local set hides the currentAlerts field.
-		final Set<ReadAlert> currentAlerts = new HashSet<ReadAlert>();
+		final Set<ReadAlert> currentAlertStates = new HashSet<ReadAlert>();
 		for (final Alert alert : alerts.getAlerts()) {
-			currentAlerts.add(new ReadAlert(alert.getId(), alert.getState(), alert.getSeverity()));
+			currentAlertStates.add(new ReadAlert(alert.getId(), alert.getState(), alert.getSeverity()));
 		}
 
 		synchronized (currentReadAlerts) {
@@ -338,14 +337,14 @@ public class AlertDataServiceImpl implements AlertDataService, SharedPreferences
 				// A read entry is kept only if a ReadAlert built from the same id, state and
 				// severity of a current alert equals it. A change in an alert's state or severity
 				// therefore makes it unread again.
-				if (!currentAlerts.contains(entry.getValue())) {
+				if (!currentAlertStates.contains(entry.getValue())) {
 					it.remove();
 				}
 			}
 		}
 
 		// Example: 5 current alerts and 2 surviving read entries give 3 unread.
-		final int numberUnread = currentAlerts.size() - currentReadAlerts.size();
+		final int numberUnread = currentAlertStates.size() - currentReadAlerts.size();
 		for (final AlertListener listener : alertListeners) {
 			listener.newBackgroundUnreadAlerts(numberUnread);
 		}

@@ -22,25 +22,25 @@ import java.util.concurrent.ExecutionException;
 public class ComponentServiceImpl implements ComponentService {
 	private final DataService dataService;
 	private final RequestService requestService;
-	private final List<ComponentInfoListener> componentInfoListener;
+	private final List<ComponentInfoListener> componentInfoListeners;
 
 	public ComponentServiceImpl(final DataService dataService, final RequestService requestService) {
 		this.dataService = dataService;
 		this.requestService = requestService;
-		this.componentInfoListener = new ArrayList<ComponentInfoListener>();
+		this.componentInfoListeners = new ArrayList<ComponentInfoListener>();
 	}
 
 	@Override
 	public void registerComponentInfoListener(final ComponentInfoListener listener) {
-		if (!componentInfoListener.contains(listener)) {
-			componentInfoListener.add(listener);
+		if (!componentInfoListeners.contains(listener)) {
+			componentInfoListeners.add(listener);
 		}
 	}
 
 	@Override
 	public void unregeisterComponentInfoListener(final ComponentInfoListener listener) {
-		if (componentInfoListener.contains(listener)) {
-			componentInfoListener.remove(listener);
+		if (componentInfoListeners.contains(listener)) {
+			componentInfoListeners.remove(listener);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class ComponentServiceImpl implements ComponentService {
 				return;
 			}
 
-			for (final ComponentInfoListener listener : componentInfoListener) {
+			for (final ComponentInfoListener listener : componentInfoListeners) {
 				listener.componentStateRetrived(componentType, state);
 			}
 		}
@@ -90,11 +90,11 @@ public class ComponentServiceImpl implements ComponentService {
 		// When the common check finds no error, listeners get true only for 204. Every other
 		// status that passes the check reports false.
 		if (!checkForCommonErrors(result)) {
-			for (final ComponentInfoListener listener : componentInfoListener) {
+			for (final ComponentInfoListener listener : componentInfoListeners) {
 				listener.componentStateChanged(result.getStatus() == HttpURLConnection.HTTP_NO_CONTENT);
 			}
 		} else if (result.getStatus() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-			for (final ComponentInfoListener listener : componentInfoListener) {
+			for (final ComponentInfoListener listener : componentInfoListeners) {
 				listener.internalErrorWhileProcessingComponent();
 			}
 		}

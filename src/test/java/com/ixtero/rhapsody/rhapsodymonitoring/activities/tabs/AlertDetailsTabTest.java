@@ -111,7 +111,7 @@ public class AlertDetailsTabTest extends TabsTestBase {
 
         tabs.onBackPressed();
         idle();
-        assertTrue(tabs.getCurrentTabActivity() instanceof AlertListTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof AlertListTab);
         ListView list = alertList();
         // Dismissed, newest first: 4 (90 minutes old), then 7 (120 minutes)
         Object last = list.getAdapter().getItem(list.getAdapter().getCount() - 2);
@@ -196,6 +196,6 @@ public class AlertDetailsTabTest extends TabsTestBase {
         dialog("alertResolved");
         screenshotDialog("alertresolved");
         AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(tabs.getCurrentTabActivity() instanceof AlertListTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof AlertListTab);
     }
 }

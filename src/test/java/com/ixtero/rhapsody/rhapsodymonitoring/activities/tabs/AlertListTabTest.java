@@ -100,7 +100,7 @@ public class AlertListTabTest extends TabsTestBase {
         openAlertList();
 
         tapRow(alertList(), 4);
-        assertTrue(tabs.getCurrentTabActivity() instanceof AlertDetailsTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof AlertDetailsTab);
         assertEquals("2", tabs.getCurrentAlertDetailId());
         assertEquals(tabs.getString(R.string.alert_details_screen_label), tabs.getTitle().toString());
 

@@ -34,7 +34,7 @@ public class DashboardTabTest extends TabsTestBase {
         assertTrue(text(R.id.lastUpdated_text).startsWith(tabs.getString(R.string.common_last_updated)));
 
         tapRow((ListView) tabs.findViewById(R.id.monitoring_list), 1);
-        assertTrue(tabs.getCurrentTabActivity() instanceof AlertListTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof AlertListTab);
         assertEquals(tabs.getString(R.string.alertlist_screen_label), tabs.getTitle().toString());
         screenshot("alertlist-alarms");
         // The list starts at the alarms' header, after the two escalations
@@ -43,6 +43,6 @@ public class DashboardTabTest extends TabsTestBase {
         tabs.goToTab(TabActivity.TAB_DASHBOARD);
         idle();
         tapRow((ListView) tabs.findViewById(R.id.monitoring_list), 3);
-        assertTrue(tabs.getCurrentTabActivity() instanceof ErrorQueueTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof ErrorQueueTab);
     }
 }

@@ -121,7 +121,7 @@ public class TabErrorsTest extends TabsTestBase {
         dialog("noRights");
         assertEquals(tabs.getString(R.string.exception_no_alerts_rights_message), dialogMessage());
         AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(tabs.getCurrentTabActivity() instanceof DashboardTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof DashboardTab);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class TabErrorsTest extends TabsTestBase {
         dialog("noRights");
         assertEquals(tabs.getString(R.string.exception_no_errorqueue_rights_message), dialogMessage());
         AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(tabs.getCurrentTabActivity() instanceof DashboardTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof DashboardTab);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class TabErrorsTest extends TabsTestBase {
         tabs.goToTab(TabActivity.TAB_ALERT_DETAILS);
         dialog("serverError");
         AppTestSupport.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(tabs.getCurrentTabActivity() instanceof AlertDetailsTab);
+        assertTrue(tabs.getCurrentTabFragment() instanceof AlertDetailsTab);
     }
 
     private void setNetwork(NetworkInfo.State state) {
