@@ -262,7 +262,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 				&& !unauthorisedDialog.isVisible()
 				&& !unauthorisedDialogShown) {
 			Bundle args = new Bundle();
-			args.putString("Unauthorized_Exception_Message",
+			args.putString(UnauthorisedDialog.UNAUTHORIZED_EXCEPTION_MESSAGE,
 					getString(R.string.exception_unauthorised_message_after_login));
 			unauthorisedDialog.setArguments(args);
 			unauthorisedDialog.show(getSupportFragmentManager(), "unauthorised");
@@ -308,7 +308,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 					&& !this.noAccessRightsDialog.isVisible()
 					&& !this.noAccessRightsDialogShown) {
 				Bundle args = new Bundle();
-				args.putString("Noaccessrights_Exception_Message",
+				args.putString(NoAccessRightsDialog.NOACCESSRIGHTS_EXCEPTION_MESSAGE,
 						noAccessRightMessage(right));
 				noAccessRightsDialog.setArguments(args);
 				noAccessRightsDialog.show(getSupportFragmentManager(),
@@ -385,8 +385,8 @@ public abstract class AbstractActivity extends FragmentActivity implements
 		// Arguments are built every time but only applied when the dialog is actually shown. A
 		// second error while it is up is dropped.
 		Bundle args = new Bundle();
-		args.putSerializable("serverErrorTitle", title);
-		args.putSerializable("serverErrorMessage", message);
+		args.putSerializable(ServerErrorDialog.SERVER_ERROR_TITLE, title);
+		args.putSerializable(ServerErrorDialog.SERVER_ERROR_MESSAGE, message);
 		if (serverDialog != null && !serverDialog.isAdded()
 				&& !serverDialog.isVisible() && !serverDialogShown) {
 			serverDialog.setArguments(args);

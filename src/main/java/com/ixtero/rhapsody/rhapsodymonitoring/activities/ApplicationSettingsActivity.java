@@ -123,14 +123,14 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		Preference installedCertificatesPreference;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			serverDetailsPreference = findPreference("settingsServerDetails");
-			certificateLocationPreference = findPreference("settingsCertificateLocation");
-			loggingPreference = findPreference("settingsLogging");
+			serverDetailsPreference = findPreference(PersistentDataStoreImpl.SERVER_DETAILS_PREFS_NAME);
+			certificateLocationPreference = findPreference(PersistentDataStoreImpl.CERTIFICATE_LOCATION_PREFS_NAME);
+			loggingPreference = findPreference(PersistentDataStoreImpl.LOGGING_PREFS_NAME);
 			installedCertificatesPreference = findPreference(ApplicationSettingsActivity.INSTALLED_CERT_PREF_NAME);
 		} else {
-			serverDetailsPreference = settingsFragment.findPreference("settingsServerDetails");
-			certificateLocationPreference = settingsFragment.findPreference("settingsCertificateLocation");
-			loggingPreference = settingsFragment.findPreference("settingsLogging");
+			serverDetailsPreference = settingsFragment.findPreference(PersistentDataStoreImpl.SERVER_DETAILS_PREFS_NAME);
+			certificateLocationPreference = settingsFragment.findPreference(PersistentDataStoreImpl.CERTIFICATE_LOCATION_PREFS_NAME);
+			loggingPreference = settingsFragment.findPreference(PersistentDataStoreImpl.LOGGING_PREFS_NAME);
 			installedCertificatesPreference = settingsFragment.findPreference(ApplicationSettingsActivity.INSTALLED_CERT_PREF_NAME);
 		}
 

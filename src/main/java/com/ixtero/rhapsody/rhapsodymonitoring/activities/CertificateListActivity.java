@@ -154,7 +154,7 @@ public class CertificateListActivity extends FragmentActivity implements Certifi
 
 				// Bundle the certificate information.
 				Bundle args = new Bundle();
-				args.putSerializable("certificateDetailMessage", detailForSelectedCertificate(selectedCertificate));
+				args.putSerializable(CertificateDetailDialog.CERTIFICATE_DETAIL_MESSAGE, detailForSelectedCertificate(selectedCertificate));
 				certificateDetailDialog.setArguments(args);
 
 				// Then display...

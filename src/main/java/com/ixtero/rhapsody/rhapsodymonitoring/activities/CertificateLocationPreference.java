@@ -119,7 +119,7 @@ public class CertificateLocationPreference extends DialogPreference {
 				// The dummy value is changed so that it always differs from before and fires the
 				// change listener. For example, "" becomes ".", "." becomes "..", and ".." becomes
 				// "." again. The value itself carries no meaning.
-				String storedString = sharedPref.getString("settingsCertificateLocation", "");
+				String storedString = sharedPref.getString(PersistentDataStoreImpl.CERTIFICATE_LOCATION_PREFS_NAME, "");
 				if (storedString.length() > 1) {
 					storedString = storedString.substring(1);
 				} else {
@@ -127,7 +127,7 @@ public class CertificateLocationPreference extends DialogPreference {
 				}
 
 				// commit() writes synchronously, so listeners run before the dialog closes.
-				sharedPref.edit().putString("settingsCertificateLocation", storedString).commit();
+				sharedPref.edit().putString(PersistentDataStoreImpl.CERTIFICATE_LOCATION_PREFS_NAME, storedString).commit();
 
 				getDialog().dismiss();
 

@@ -18,6 +18,7 @@ import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.logging.AppGoogleAnalytics;
 import com.ixtero.rhapsody.rhapsodymonitoring.logging.AppLog;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
+import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.PersistentDataStoreImpl;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -113,7 +114,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 	@SuppressWarnings("deprecation")
 	private void updateSummaries() {
 		String logLevelValue = PreferenceManager.getDefaultSharedPreferences(
-				this).getString("settingsLogLevel", "Low");
+				this).getString(PersistentDataStoreImpl.LOG_LEVEL_PREFS_NAME, "Low");
 		Preference logLevelPreference;
 		Preference viewLogPreference;
 		Preference sendLogByEmailPreference;
@@ -121,7 +122,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			logLevelPreference = this
-					.findPreference("settingsLogLevel");
+					.findPreference(PersistentDataStoreImpl.LOG_LEVEL_PREFS_NAME);
 			viewLogPreference = this
 					.findPreference(VIEW_LOGS_PREFS_NAME);
 			sendLogByEmailPreference = this
@@ -130,7 +131,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 					.findPreference(EXPORT_LOGS_PREFS_NAME);
 		} else {
 			logLevelPreference = settingsFragment
-					.findPreference("settingsLogLevel");
+					.findPreference(PersistentDataStoreImpl.LOG_LEVEL_PREFS_NAME);
 			viewLogPreference = settingsFragment
 					.findPreference(VIEW_LOGS_PREFS_NAME);
 			sendLogByEmailPreference = settingsFragment
@@ -180,7 +181,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 		// The stored value is upper-cased and must name a LogLevel constant, e.g. "Low" becomes
 		// LOW; any other text throws IllegalArgumentException. An empty value leaves the level
 		// unchanged but is still logged.
-		if (StringUtils.equals(key, "settingsLogLevel")) {
+		if (StringUtils.equals(key, PersistentDataStoreImpl.LOG_LEVEL_PREFS_NAME)) {
 			String logLevelText = p.getString(key, "");
 			if (!StringUtils.isEmpty(logLevelText)) {
 				AppLog.setLogLevel(DataServiceImpl.LogLevel.valueOf(logLevelText

@@ -161,7 +161,7 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 		IntentFilter filter = new IntentFilter();
 		// The receiver below calls handleLogout for each broadcast of this action. It is
 		// unregistered in onDestroy.
-		filter.addAction("com.ixtero.rhapsody.ACTION_LOGOUT");
+		filter.addAction(AbstractActivity.LOGOUT_ACTION);
 
 		broadcastReciever = new BroadcastReceiver() {
 			@Override
@@ -553,7 +553,7 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 		Intent configure = new Intent(this, ApplicationSettingsActivity.class);
 		// The flag goes out only with the first settings opening after a change-server
 		// confirmation, and then resets.
-		configure.putExtra("Change_server", launchServerDetails);
+		configure.putExtra(ApplicationSettingsActivity.CHANGE_SERVER, launchServerDetails);
 		this.startActivity(configure);
 		launchServerDetails = false;
 	}
@@ -722,12 +722,11 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 
 		// Pass the launch data to the activity
 		Intent intent = new Intent(this, TabActivity.class);
-		// The alert id is sent only together with an action. The key strings, spelling included,
-		// must match the keys the tab activity reads.
+		// The alert id is sent only together with an action.
 		if (launchAction != null) {
-			intent.putExtra("ACTION", launchAction);
+			intent.putExtra(ActivityUtils.ACTION, launchAction);
 			if (launchAlertId != null) {
-				intent.putExtra("AlERT_ID", launchAlertId);
+				intent.putExtra(ActivityUtils.ALERT_ID, launchAlertId);
 			}
 		}
 
@@ -885,16 +884,16 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 
     private void showCertificateExpiredDialog(){
         Bundle args = new Bundle();
-        args.putSerializable("hostNameForShowingExpiry", dataService.retrieveStoredString(StoredStringKeys.ENGINEURL));
-        args.putSerializable("certificateForShowingExpiry", keyStoreManager.getUntrustedCertificate());
+        args.putSerializable(CertificateExpiredDialog.HOSTNAME_FOR_SHOWING_EXPIRY, dataService.retrieveStoredString(StoredStringKeys.ENGINEURL));
+        args.putSerializable(CertificateExpiredDialog.CERTIFICATE_FOR_SHOWING_EXPIRY, keyStoreManager.getUntrustedCertificate());
         certificateExpiredDialog.setArguments(args);
         certificateExpiredDialog.show(getSupportFragmentManager(), "certificateExpiry");
     }
 
 	private void showCertificateTrustDialog(){
         Bundle args = new Bundle();
-        args.putSerializable("hostnameToTrust", dataService.retrieveStoredString(StoredStringKeys.ENGINEURL));
-        args.putSerializable("certificateChainToTrust", keyStoreManager.getUntrustedCertificate());
+        args.putSerializable(CertificateTrustDialog.HOSTNAME_TO_TRUST, dataService.retrieveStoredString(StoredStringKeys.ENGINEURL));
+        args.putSerializable(CertificateTrustDialog.CERTIFICATE_CHAIN_TO_TRUST, keyStoreManager.getUntrustedCertificate());
         trustServerDialog.setArguments(args);
         trustServerDialog.show(getSupportFragmentManager(), "showServerTrust");
 	}
@@ -1281,8 +1280,8 @@ public class LoginActivity extends FragmentActivity implements LoginListener, Mi
 		// Unlike the other error dialogs, this one is left cancelable.
 		ServerErrorDialog serverDialog = new ServerErrorDialog();
 		Bundle args = new Bundle();
-		args.putSerializable("serverErrorTitle", serverErrorTitle);
-		args.putSerializable("serverErrorMessage", serverErrorMsg);
+		args.putSerializable(ServerErrorDialog.SERVER_ERROR_TITLE, serverErrorTitle);
+		args.putSerializable(ServerErrorDialog.SERVER_ERROR_MESSAGE, serverErrorMsg);
 		serverDialog.setArguments(args);
 		serverDialog.show(getSupportFragmentManager(), "serverError");
 	}

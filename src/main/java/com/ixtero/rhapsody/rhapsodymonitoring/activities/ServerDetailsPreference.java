@@ -18,6 +18,7 @@ import com.ixtero.rhapsody.rhapsodymonitoring.logging.AppGoogleAnalytics;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.api.DataService;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.api.LoginDataService;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceImpl;
+import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.PersistentDataStoreImpl;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,7 +158,7 @@ public class ServerDetailsPreference extends DialogPreference {
 					// The stored value alternates so that each save is a real change and the
 					// preference listeners fire: "" becomes ".", "." becomes "..", and ".."
 					// becomes "." again.
-					String storedString = sharedPref.getString("settingsServerDetails", "");
+					String storedString = sharedPref.getString(PersistentDataStoreImpl.SERVER_DETAILS_PREFS_NAME, "");
 					
 					// strip first character or append character
 					if (storedString.length() > 1)
@@ -167,7 +168,7 @@ public class ServerDetailsPreference extends DialogPreference {
 						
 					// commit writes synchronously, so the change is stored before the dialog
 					// closes.
-					sharedPref.edit().putString("settingsServerDetails", storedString).commit();
+					sharedPref.edit().putString(PersistentDataStoreImpl.SERVER_DETAILS_PREFS_NAME, storedString).commit();
 					ServerDetailsPreference.this.getDialog().dismiss();
 				}
 			}

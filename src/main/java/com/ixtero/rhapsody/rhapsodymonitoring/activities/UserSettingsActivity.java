@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.ixtero.rhapsody.rhapsodymonitoring.R;
 import com.ixtero.rhapsody.rhapsodymonitoring.logging.AppGoogleAnalytics;
 import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.DataServiceUtils;
+import com.ixtero.rhapsody.rhapsodymonitoring.model.spi.PersistentDataStoreImpl;
 
 /**
  * User settings screen. As in LoggingSettingsActivity, the preferences sit on the activity below
@@ -81,9 +82,9 @@ public class UserSettingsActivity extends PreferenceActivity implements
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String settingsAutoPref = sharedPref.getString(
-				"settingsAutoPref", "unknown");
+				PersistentDataStoreImpl.AUTO_UPDATE_PREFS_NAME, "unknown");
 		String settingsInactivePref = sharedPref.getString(
-				"settingsInactivePref", "unknown");
+				PersistentDataStoreImpl.INACTIVITY_TIMEOUT_PREFS_NAME, "unknown");
 
 		Preference autoUpdateSetting;
 		Preference inactivitySetting;
@@ -91,18 +92,18 @@ public class UserSettingsActivity extends PreferenceActivity implements
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			autoUpdateSetting = this
-					.findPreference("settingsAutoPref");
+					.findPreference(PersistentDataStoreImpl.AUTO_UPDATE_PREFS_NAME);
 			inactivitySetting = this
-					.findPreference("settingsInactivePref");
+					.findPreference(PersistentDataStoreImpl.INACTIVITY_TIMEOUT_PREFS_NAME);
 			loggingPreference = this
-					.findPreference("settingsLogging");
+					.findPreference(PersistentDataStoreImpl.LOGGING_PREFS_NAME);
 		} else {
 			autoUpdateSetting = settingsFragment
-					.findPreference("settingsAutoPref");
+					.findPreference(PersistentDataStoreImpl.AUTO_UPDATE_PREFS_NAME);
 			inactivitySetting = settingsFragment
-					.findPreference("settingsInactivePref");
+					.findPreference(PersistentDataStoreImpl.INACTIVITY_TIMEOUT_PREFS_NAME);
 			loggingPreference = settingsFragment
-					.findPreference("settingsLogging");
+					.findPreference(PersistentDataStoreImpl.LOGGING_PREFS_NAME);
 		}
 
 		loggingPreference
@@ -128,7 +129,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 		// give seconds, e.g. 30000 becomes 30.
 		if (updatedPreference != null) {
 			if (updatedPreference
-					.equals("settingsAutoPref")) {
+					.equals(PersistentDataStoreImpl.AUTO_UPDATE_PREFS_NAME)) {
 				// send an event to Google Analytics with the
 				// value for the auto update setting in seconds
 				AppGoogleAnalytics
@@ -136,7 +137,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 								(long) (DataServiceUtils.parseAutoUpdateSetting(this
 										.getApplicationContext()) / 1000));
 			} else if (updatedPreference
-					.equals("settingsInactivePref")) {
+					.equals(PersistentDataStoreImpl.INACTIVITY_TIMEOUT_PREFS_NAME)) {
 				// send an event to Google Analytics with the
 				// value for the inactivity setting in seconds
 				AppGoogleAnalytics

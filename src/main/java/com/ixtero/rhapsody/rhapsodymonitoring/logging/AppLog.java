@@ -330,7 +330,7 @@ public class AppLog
 		// The path must be the same files directory and base name that openFileInput and
 		// getFileStreamPath use, so rotation acts on the files that are read.
 		String fileName = applicationContext.getFilesDir()
-				+ "/rhapsodymobilelogs.log";
+				+ "/" + LOG_FILE_NAME;
 		try {
 			// A handler is opened and closed for each record, so no handle is held between calls.
 			// Append true keeps earlier records. Once the latest file reaches fileSize, a write

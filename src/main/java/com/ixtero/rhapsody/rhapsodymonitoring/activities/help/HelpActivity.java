@@ -83,9 +83,7 @@ public class HelpActivity extends AbstractHelpActivity {
                             AppLog.v("No Internet connection playing video.");
                             DialogFragment df = new NoNetworkDialog();
                             Bundle args = new Bundle();
-                            // This literal key has to match the key NoNetworkDialog reads its
-                            // message from.
-                            args.putString("Nonetwork_Exception_Message", getString(R.string.exception_no_network_message_while_playing_video));
+                            args.putString(NoNetworkDialog.NONETWORK_EXCEPTION_MESSAGE, getString(R.string.exception_no_network_message_while_playing_video));
                             df.setArguments(args);
                             df.setCancelable(false);
                             df.show(getSupportFragmentManager(), "NoInternet");

@@ -408,8 +408,8 @@ public class AlertDetailsTab extends AbstractTabFragment implements ConfirmCompo
 			 Bundle args = new Bundle();
 			 // The action travels as its enum name. confirmComponentStateChangeDialogOnYesClick
 			 // turns it back with valueOf, so the two must stay in step.
-			 args.putString("Action", action.name());
-			 args.putString("ComponentName", alert.getComponentInfo().getName());
+			 args.putString(ConfirmComponentStateChange.ACTION_KEY, action.name());
+			 args.putString(ConfirmComponentStateChange.COMPONENT_NAME_KEY, alert.getComponentInfo().getName());
 			 df.setArguments(args);
 		 	 
 		     df.setCancelable(false);
@@ -609,7 +609,7 @@ public class AlertDetailsTab extends AbstractTabFragment implements ConfirmCompo
 		// Each refused right undoes the waiting state of the action it blocks. Missing view rights
 		// send the user back to the dashboard.
 		if (rightsDialog.getRights().contains(NoAccessRightsDialog.AccessRight.VIEW_ALERTS)) {
-			((TabActivity) getActivity()).goToTab("tab_dashboard");
+			((TabActivity) getActivity()).goToTab(TabActivity.TAB_DASHBOARD);
 		}
 		if (rightsDialog.getRights().contains(NoAccessRightsDialog.AccessRight.SET_COMPONENT_STATE)) {
 			renderComponentState();

@@ -201,11 +201,11 @@ public class DashboardTab extends AbstractTabFragment implements AlertListener, 
 
     private void startAlertListActivityForType(TabActivity.AlertListPosition alertListPosition) {
         ((TabActivity) getActivity()).setAlertListPosition(alertListPosition);
-        ((TabActivity) getActivity()).goToTab("tab_alerts");
+        ((TabActivity) getActivity()).goToTab(TabActivity.TAB_ALERTS);
     }
 
     private void startErrorMessagesActivity() {
-        ((TabActivity) getActivity()).goToTab("tab_errorqueue");
+        ((TabActivity) getActivity()).goToTab(TabActivity.TAB_ERRORQUEUE);
     }
 
     @Override

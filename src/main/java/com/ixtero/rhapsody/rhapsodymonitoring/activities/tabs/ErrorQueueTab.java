@@ -295,7 +295,7 @@ public class ErrorQueueTab extends AbstractTabFragment implements ResultSetExpir
     @Override
     public void accessRightsDialogOnClick(DialogFragment dialog) {
         dialog.dismiss();
-        ((TabActivity) getActivity()).goToTab("tab_dashboard");
+        ((TabActivity) getActivity()).goToTab(TabActivity.TAB_DASHBOARD);
     }
 
     @Override

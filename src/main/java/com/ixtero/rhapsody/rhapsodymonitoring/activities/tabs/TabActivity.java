@@ -63,15 +63,15 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
 
         // ACTION is matched without regard to case. A missing or unrecognised action leaves the
         // dashboard selected.
-        String action = (String) getIntent().getSerializableExtra("ACTION");
+        String action = (String) getIntent().getSerializableExtra(ActivityUtils.ACTION);
 
         if (action != null){
 
-            if (action.equalsIgnoreCase("ALERT")){
+            if (action.equalsIgnoreCase(ActivityUtils.ALERT_ACTION)){
 
                 // The extra key must match the sender's spelling exactly. With no id, the alert
                 // list is opened instead of the details.
-                String alertId = (String) getIntent().getSerializableExtra("AlERT_ID");
+                String alertId = (String) getIntent().getSerializableExtra(ActivityUtils.ALERT_ID);
 
                 if (alertId != null){
                     setCurrentAlertDetailId(alertId);
@@ -82,7 +82,7 @@ public class TabActivity extends AbstractActivity implements TabHost.OnTabChange
                 }
 
             }
-            else if (action.equalsIgnoreCase("ERRORQUEUE")){
+            else if (action.equalsIgnoreCase(ActivityUtils.ERROR_QUEUE_ACTION)){
                 goToTab(TAB_ERRORQUEUE);
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.ixtero.rhapsody.rhapsodymonitoring.activities.AbstractActivity;
 import com.ixtero.rhapsody.rhapsodymonitoring.activities.listeners.CommonListener;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.api.RequestService;
 import com.ixtero.rhapsody.rhapsodymonitoring.communication.spi.RequestServiceImpl;
@@ -147,7 +148,7 @@ public class DataServiceImpl implements DataService {
     private void loadLogLevel(Context context) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to "low" when the setting was never saved. For example, "high" becomes HIGH.
-        String logLevel = defaultSharedPreferences.getString("settingsLogLevel", "low");
+        String logLevel = defaultSharedPreferences.getString(PersistentDataStoreImpl.LOG_LEVEL_PREFS_NAME, "low");
         AppLog.setLogLevel(LogLevel.valueOf(logLevel.toUpperCase(Locale.ENGLISH)));
         AppLog.d("Set application log level to " + logLevel);
     }
@@ -253,7 +254,7 @@ public class DataServiceImpl implements DataService {
 
         AppLog.v("Send logout broadcast");
         Intent logoutIntent = new Intent();
-        logoutIntent.setAction("com.ixtero.rhapsody.ACTION_LOGOUT");
+        logoutIntent.setAction(AbstractActivity.LOGOUT_ACTION);
         context.sendBroadcast(logoutIntent);
     }
 

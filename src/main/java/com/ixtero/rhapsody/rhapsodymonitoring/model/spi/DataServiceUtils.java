@@ -109,7 +109,7 @@ public class DataServiceUtils {
      */
     public static int parseAutoUpdateSetting(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String pref = preferences.getString("settingsAutoPref", "");
+        String pref = preferences.getString(PersistentDataStoreImpl.AUTO_UPDATE_PREFS_NAME, "");
         AppLog.v("Resolve automatic update setting of " + pref);
         // All periods are in milliseconds. An empty or unrecognised setting keeps this default.
         int timePeriod = 60000; // default to 1 min
@@ -139,7 +139,7 @@ public class DataServiceUtils {
      */
     public static int parseInactivitySetting(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String pref = preferences.getString("settingsInactivePref", "");
+        String pref = preferences.getString(PersistentDataStoreImpl.INACTIVITY_TIMEOUT_PREFS_NAME, "");
         AppLog.v("Resolve inactivity timeout setting of "+pref);
         // An empty or unrecognised setting keeps this default, in milliseconds.
         int timePeriod = 900000; // default to 15 mins
