@@ -155,7 +155,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements S
 		// Needs both parts. For example, host "server" and port "8444" show as "server:8444"; a
 		// missing part shows the unknown text.
 		if (serverUrlValue != null && serverPortValue != null) {
-			serverDetailsPreference.setSummary(serverUrlValue + (":" + serverPortValue));
+			serverDetailsPreference.setSummary(serverUrlValue + ":" + serverPortValue);
 		} else {
 			serverDetailsPreference.setSummary(getString(R.string.common_unknown));
 		}

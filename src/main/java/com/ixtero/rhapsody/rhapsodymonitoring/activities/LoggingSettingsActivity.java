@@ -226,7 +226,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 		final String exportLogsLabel = getString(R.string.logging_settings_export_button);
 		final String cancelLabel = getString(R.string.common_cancel);
 
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.logging_settings_export_log))
 				.setMessage(getString(R.string.logging_settings_confirm_export_log))
 				.setPositiveButton(exportLogsLabel,
@@ -331,7 +331,7 @@ public class LoggingSettingsActivity extends PreferenceActivity implements
 	}
 
 	private void showLoggingDialog(String title, String message) {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title)
 				.setMessage(message)
 				.setNeutralButton(getString(R.string.common_ok),
