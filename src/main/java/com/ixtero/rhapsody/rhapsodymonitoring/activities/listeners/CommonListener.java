@@ -16,9 +16,9 @@ public interface CommonListener {
     /**
      * If there is a server error like there server is down
      * @param error description of the error
-     * @param feedbackDataId feedback id from server to get FB details
+     * @param title title of the error dialog
      */
-    void serverError(String error, String feedbackDataId);
+    void serverError(String error, String title);
 
     /**
      * Once there is internet connection, this method will be called indicating you can fire a request

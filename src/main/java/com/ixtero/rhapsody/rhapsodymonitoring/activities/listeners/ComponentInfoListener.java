@@ -18,9 +18,9 @@ public interface ComponentInfoListener {
 
     /**
      * Once a component state has been changed
-     * @param state new state of the component
+     * @param success whether the engine made the change
      */
-    void componentStateChanged(Boolean state);
+    void componentStateChanged(Boolean success);
 
     /**
      * Once there is an error from the server indicating that the component state could not be retrieved

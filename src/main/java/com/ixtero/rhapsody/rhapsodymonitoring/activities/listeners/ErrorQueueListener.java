@@ -28,9 +28,9 @@ public interface ErrorQueueListener {
     /**
      * Once new error queue messages has been retrieved
      * @param newResults new error queue messages
-     * @param scrollHead whether to scroll to the head or not
+     * @param isMore whether the search has more messages to fetch
      */
-    void errorQueueMessagesUpdated(List<SearchResult> newResults, boolean scrollHead);
+    void errorQueueMessagesUpdated(List<SearchResult> newResults, boolean isMore);
 
     /**
      * If the result set has expired

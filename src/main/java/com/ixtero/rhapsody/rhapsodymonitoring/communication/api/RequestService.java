@@ -37,19 +37,19 @@ public interface RequestService
 	
 	public void dismissAlert(Alert currentAlert, int dismissalTime);
 	
-	public void getComponentState(int currentAlertCommpointId);
+	public void getComponentState(int componentId);
 	
-	public void setComponentState(int currentAlertCommpointId, RetrieveComponentStateAsynTask.ComponentType currentCommpointType, SetComponentStateAsynTask.ComponentAction desiredState);
+	public void setComponentState(int componentId, RetrieveComponentStateAsynTask.ComponentType componentType, SetComponentStateAsynTask.ComponentAction action);
 	
 	/**
-	 * isPolling is passed through to the task so its result can be told apart from a request the
+	 * background is passed through to the task so its result can be told apart from a request the
 	 * user started.
 	 */
-	public void getErrorQueueCount(boolean isPolling);
+	public void getErrorQueueCount(boolean background);
 	
-	public void startErrorQueueMessageSearch(boolean isPolling);
+	public void startErrorQueueMessageSearch(boolean background);
 	
-	public void getErrorQueueSearchResult(int id, boolean isPolling);
+	public void getErrorQueueSearchResult(int id, boolean background);
 	
 	public void getNextErrorQueueSearchResult(int id);
 

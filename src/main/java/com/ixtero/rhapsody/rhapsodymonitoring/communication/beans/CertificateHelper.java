@@ -51,14 +51,14 @@ public class CertificateHelper {
         String modifiedValue = value.toUpperCase(Locale.getDefault());
         int length = modifiedValue.length();
         StringBuilder builder = new StringBuilder(modifiedValue);
-        int txtLength = 2;
+        int colonPosition = 2;
         // A colon goes after every two characters, and each insert moves the next slot on by
         // three. Example: "abcdef" becomes "AB:CD:EF".
-        for (int i = txtLength; i < length;) {
+        for (int i = colonPosition; i < length;) {
             builder.insert(i, ':');
             length++;
-            txtLength = txtLength + 2 + 1;
-            i = txtLength;
+            colonPosition = colonPosition + 2 + 1;
+            i = colonPosition;
         }
         modifiedValue = builder.toString();
         return modifiedValue;
